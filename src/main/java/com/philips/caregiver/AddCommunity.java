@@ -181,6 +181,8 @@ public class AddCommunity extends SherlockActivity {
 				if(edit)
 				{
 					Intent i = getIntent();
+					// The reply does not hold the viewer's member type, so the edited one's is kept.
+					comm.setMemberType(community.getMemberType());
 					i.putExtra("community", (Community)comm);
 					setResult(RESULT_OK, i);
 					finish();

@@ -472,7 +472,7 @@ public class AllTaskFragment extends SherlockListFragment {
 		}
 		// if user has selected the Help icon
 		else if (item.getItemId() == R.id.help_alltask){
-			Intent settings = new Intent(getSherlockActivity().getApplicationContext(), Help.class);
+			Intent settings = new Intent(getSherlockActivity().getApplicationContext(), Help_FAQ.class);
 			startActivity(settings);
 		}
 		else if (item.getItemId() == R.id.logout_alltask){

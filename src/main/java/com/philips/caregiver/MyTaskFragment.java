@@ -572,7 +572,7 @@ public class MyTaskFragment extends SherlockListFragment {
 			isOptionsItemSelected = true;
 		} else if (item.getItemId() == R.id.help_mytask) {
 			Intent settings = new Intent(getSherlockActivity()
-					.getApplicationContext(), Help.class);
+					.getApplicationContext(), Help_FAQ.class);
 			startActivity(settings);
 			isOptionsItemSelected = true;
 		} else if (item.getItemId() == R.id.logout_mytask) {

@@ -220,7 +220,7 @@ public class SettingFragment extends SherlockListFragment {
 		boolean done = true;
 		
 		if (item.getItemId() == R.id.help_settings) {
-			Intent settings = new Intent(getSherlockActivity().getApplicationContext(), Help.class);
+			Intent settings = new Intent(getSherlockActivity().getApplicationContext(), Help_FAQ.class);
 			startActivity(settings);
 		}
 		else if (item.getItemId() == R.id.logout_settings) {

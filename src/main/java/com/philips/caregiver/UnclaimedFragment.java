@@ -235,7 +235,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 			startActivity(addTask);
 		} else if (item.getItemId() == R.id.help_unclaimed) {
 			Intent settings = new Intent(getSherlockActivity()
-					.getApplicationContext(), Help.class);
+					.getApplicationContext(), Help_FAQ.class);
 			startActivity(settings);
 		} else if (item.getItemId() == R.id.logout_unclaimed) {
 			// Clears every stored session key before the logout call.

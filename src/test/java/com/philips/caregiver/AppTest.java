@@ -1,0 +1,127 @@
+package com.philips.caregiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.philips.caregiver.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the screens under Robolectric against the API stand-in. AsyncTasks run their background
+ * work at once on the calling thread; settle() then delivers their results on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ApiServer.start();
+		System.setProperty(RestHelper.API_URL_PROPERTY, server.url());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty(RestHelper.API_URL_PROPERTY);
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static String text(int id) {
+		return app().getString(id);
+	}
+
+	protected static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	protected static <T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent(app(), screen));
+	}
+
+	/**
+	 * The intent of the next screen the app started, checked to be of the given class.
+	 */
+	protected static Intent started(Class<? extends Activity> screen) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/**
+	 * Opens the next screen the app started, with the intent it gave.
+	 */
+	protected static <T extends Activity> T next(Class<T> screen) {
+		return open(screen, started(screen));
+	}
+
+	protected static void type(Activity screen, int id, String value) {
+		((EditText) screen.findViewById(id)).setText(value);
+	}
+
+	protected static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	protected static void menu(Activity screen, int id) {
+		shadowOf(screen).clickMenuItem(id);
+		settle();
+	}
+
+	protected static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no dialog shown", dialog);
+		return String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getMessage());
+	}
+
+	protected static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,
+					true, NetworkInfo.State.DISCONNECTED));
+		}
+	}
+
+	/**
+	 * Logs in through the launcher screen, as a user does; the next started screen is left for
+	 * the caller.
+	 */
+	protected static Login login(String email, String password) {
+		Login login = open(Login.class);
+		type(login, R.id.txtUsername, email);
+		type(login, R.id.txtPassword, password);
+		click(login, R.id.btnLogin);
+		return login;
+	}
+}
