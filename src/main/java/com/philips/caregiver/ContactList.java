@@ -42,7 +42,7 @@ public class ContactList extends SherlockListActivity {
 		Intent invite = new Intent(this, InviteEmail.class);
 		invite.putExtra("community", community);
 		invite.putExtra("invitee_name",
-				contact.getString(contact.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)));
+				contact.getString(contact.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 		invite.putExtra("invitee_email",
 				contact.getString(contact.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)));
 		startActivity(invite);

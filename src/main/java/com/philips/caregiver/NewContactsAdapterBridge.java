@@ -20,7 +20,7 @@ class NewContactsAdapterBridge extends ContactsAdapterBridge {
 	@Override
 	ListAdapter buildPhonesAdapter(Activity activity) {
 		return build(activity, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, android.R.layout.simple_list_item_2,
-				new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER },
+				new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER },
 				new int[] { android.R.id.text1, android.R.id.text2 });
 	}
 
@@ -30,7 +30,7 @@ class NewContactsAdapterBridge extends ContactsAdapterBridge {
 	@Override
 	ListAdapter buildEmailAdapter(Activity activity) {
 		return build(activity, ContactsContract.CommonDataKinds.Email.CONTENT_URI, android.R.layout.simple_list_item_2,
-				new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME },
+				new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.Contacts.DISPLAY_NAME },
 				new int[] { android.R.id.text1, android.R.id.text2 });
 	}
 

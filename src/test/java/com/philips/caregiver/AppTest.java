@@ -8,12 +8,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.philips.caregiver.stub.ApiServer;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,5 +132,44 @@ public abstract class AppTest {
 		type(login, R.id.txtPassword, password);
 		click(login, R.id.btnLogin);
 		return login;
+	}
+
+	protected static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	protected static void tap(ListView list, int position) {
+		list.performItemClick(null, position, position);
+		settle();
+	}
+
+	/**
+	 * Logs in and chooses the first community of CommunityList, which opens Home.
+	 */
+	protected static Home home(String email, String password) {
+		login(email, password);
+		tap(next(CommunityList.class).getListView(), 0);
+		return next(Home.class);
+	}
+
+	/**
+	 * The text of the badge shown beside a row's title, or null when it is hidden.
+	 */
+	protected static String badge(ListAdapter adapter, int position) {
+		View row = adapter.getView(position, null, new FrameLayout(app()));
+		ViewGroup parent = (ViewGroup) row.findViewById(android.R.id.text1).getParent();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View child = parent.getChildAt(i);
+			if (child instanceof BadgeView && child.getVisibility() == View.VISIBLE) return ((BadgeView) child).getText().toString();
+		}
+		return null;
+	}
+
+	protected static Intent withCommunity(Class<? extends Activity> screen, Community community) {
+		return new Intent(app(), screen).putExtra("community", community);
+	}
+
+	protected static String label(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }
