@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public abstract class AppTest {
 		System.clearProperty(RestHelper.API_URL_PROPERTY);
 	}
 
-	protected static Context app() {
+	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -81,7 +82,7 @@ public abstract class AppTest {
 	 * The intent of the next screen the app started, checked to be of the given class.
 	 */
 	protected static Intent started(Class<? extends Activity> screen) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertNotNull("no screen started", intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
