@@ -65,6 +65,11 @@ public class EmailSettingsFragment extends PreferenceFragment {
         edit.putBoolean("email_new_unclaimed", (setting.getNewClaimed() == 1));
         
         edit.commit();
+        // The checkboxes read their values in onCreate, before these were stored, so they are
+        // set again from them.
+        for (String key : new String[] { "email_volrequest", "email_unclaimed", "email_claim_deleted",
+        		"email_volunteer_me", "email_volunteer_other", "email_new_unclaimed" })
+        	((CheckBoxPreference) findPreference(key)).setChecked(preferences.getBoolean(key, false));
     	super.onResume();
     }
     

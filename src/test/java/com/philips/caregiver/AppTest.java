@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -172,5 +173,14 @@ public abstract class AppTest {
 
 	protected static String label(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Selects one of Home's tabs and returns the fragment it shows.
+	 */
+	protected static Fragment tab(Home home, int position) {
+		home.getSupportActionBar().setSelectedNavigationItem(position);
+		settle();
+		return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
 	}
 }

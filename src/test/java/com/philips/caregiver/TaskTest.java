@@ -42,12 +42,6 @@ public class TaskTest extends AppTest {
 		cook = server.addTask(care, lea, "cook", "2031-01-01", "18:00", "19:30", 0);
 	}
 
-	private static Fragment tab(Home home, int position) {
-		home.getSupportActionBar().setSelectedNavigationItem(position);
-		settle();
-		return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
-	}
-
 	private static String title(ListFragment list, int position) {
 		return ((AllTask) list.getListAdapter().getItem(position)).getTitle();
 	}
