@@ -215,8 +215,8 @@ public class CommunityList extends SherlockListActivity {
 	                        token, secret);
 	        } else {
             	// Offline, the count comes from the volunteer requests passed in. Home gets it
-            	// under "volunteer_count", not the "volunteer_size" key that setData uses, and
-            	// receives no unclaimed or member sizes.
+            	// under "volunteer_size", as setData sends it, and receives no unclaimed or member
+            	// sizes.
             	if (vrequests != null) {
             		for (AllTask.VolunteerRequests request : vrequests) {
             			if (request.getCommunityId() == comm_list.get(position).getID()) {
@@ -233,7 +233,7 @@ public class CommunityList extends SherlockListActivity {
 
             	Intent goHome = new Intent(CommunityList.this, Home.class);
             	goHome.putParcelableArrayListExtra("vrequests", vrequests);
-            	goHome.putExtra("volunteer_count", volunteer_count);
+            	goHome.putExtra("volunteer_size", volunteer_count);
             	startActivity(goHome);
             	finish();
             }

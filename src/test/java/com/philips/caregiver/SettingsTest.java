@@ -135,10 +135,16 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void offlineListsFallBackToCachedJsonOrShowNoInternet() {
 		seed();
-		Home online = home("ann@example.org", "pw");
-		tab(online, 2);
+		server.suggest(2, ann, lea);
+		login("ann@example.org", "pw");
+		Intent communities = started(CommunityList.class);
+		tap(open(CommunityList.class, communities).getListView(), 0);
+		tab(next(Home.class), 2);
 		offline();
-		Home home = open(Home.class);
+		tap(open(CommunityList.class, communities).getListView(), 0);
+		Intent chosen = started(Home.class);
+		assertEquals(1, chosen.getIntExtra("volunteer_size", 0));
+		Home home = open(Home.class, chosen);
 		assertEquals("Shop", ((AllTask) ((ListFragment) tab(home, 0)).getListAdapter().getItem(0)).getTitle());
 		assertEquals(1, ((ListFragment) tab(home, 1)).getListAdapter().getCount());
 		assertEquals(2, ((ListFragment) tab(home, 2)).getListAdapter().getCount());
