@@ -218,10 +218,11 @@ public class CommunityDetail extends SherlockActivity {
     }
 
 	/**
-	 * The counters are fields that start at zero and are not reset here, so every call adds to the
-	 * earlier totals.
+	 * The counters start again from zero on every call, so each Select counts afresh.
 	 */
 	public void setData() {
+		volunteer_count = 0;
+		member_count = 0;
 		if (vrequests != null) {
 			for (AllTask.VolunteerRequests request : vrequests) {
 				// Only volunteer requests for this community are counted.

@@ -217,7 +217,7 @@ public class EmailSettingsFragment extends PreferenceFragment {
    
    /**
     * Posts the changes, then fetches /member/me through getLogout and stores the response under
-    * "user_json". The user_json field read in onCreate is not updated.
+    * "user_json" and in the user_json field that onResume reads.
     */
    private class UpdateSettingTask extends AsyncTask<String, Void, String> {
 	  	
@@ -227,7 +227,7 @@ public class EmailSettingsFragment extends PreferenceFragment {
 	  			
 	  			String result = rhelper.postMembership(Config.CONNECTION_URL+"/member/settings", map, token, secret);
 	  			
-	  			String user_json = rhelper.getLogout(Config.CONNECTION_URL+"/member/me", token, secret);
+	  			user_json = rhelper.getLogout(Config.CONNECTION_URL+"/member/me", token, secret);
 	  			SharedPreferences.Editor edit = preferences.edit();
 	  			edit.putString("user_json", user_json);
 	  			edit.commit();

@@ -70,9 +70,10 @@ public class MyTaskFragment extends SherlockListFragment {
 	@Override
 	public void onResume() {
 
-		// Reset before each load because setList and updateList add to this count for every
-		// volunteer request in the current community.
+		// Reset before each load because setList and updateList add to this count and set found
+		// for every volunteer request in the current community.
 		vlist_size = 0;
+		found = false;
 		if (isNetworkAvailable()) {
 			// An existing adapter means the list is already on screen, so the refresh skips the
 			// spinner and reuses the adapter.

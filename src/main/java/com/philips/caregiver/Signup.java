@@ -60,8 +60,8 @@ public class Signup extends SherlockActivity {
 	}
 	
 	/**
-	 * Saves the identity and credentials from the response. The user goes to Home when the
-	 * response lists any community, otherwise to CreateCommunity. This comm_list is the parsed
+	 * Saves the identity and credentials from the response. The user goes to CommunityList when
+	 * the response lists any community, otherwise to CreateCommunity. This comm_list is the parsed
 	 * local list, not the field from the intent.
 	 */
 	private void setHome(HashMap<String, Object> result) {
@@ -84,7 +84,8 @@ public class Signup extends SherlockActivity {
 		edit.commit();
 		
 		if (!comm_list.isEmpty()) {
-			Intent goHome = new Intent(Signup.this, Home.class);
+			Intent goHome = new Intent(Signup.this, CommunityList.class);
+			goHome.putParcelableArrayListExtra("comm_list", comm_list);
 			goHome.putParcelableArrayListExtra("vrequests", vrequests);
 			startActivity(goHome);
 			finish();

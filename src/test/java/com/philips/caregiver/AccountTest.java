@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,10 +64,21 @@ public class AccountTest extends AppTest {
 		started(CreateCommunity.class);
 		login("cleo@example.org", "pw");
 		started(CreateCommunity.class);
+
+		String[][] french = { { "fr-rCA", "conditions d'utilisation de ce service", "énoncé de confidentialité" },
+				{ "fr-rFR", "conditions d'utilisation de ce logiciel", "charte de confidentialité" } };
+		for (String[] locale : french) {
+			RuntimeEnvironment.setQualifiers(locale[0]);
+			Spanned text = (Spanned) ((TextView) open(Signup.class).findViewById(R.id.lblTerms)).getText();
+			ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+			for (int i = 0; i < 2; i++) {
+				assertEquals(locale[i + 1], text.subSequence(text.getSpanStart(spans[i]), text.getSpanEnd(spans[i])).toString());
+			}
+		}
 	}
 
 	@Test
-	public void signUpGoesHomeWhenInvitedAndRefusesBadFormOrTakenEmail() {
+	public void signUpListsTheInvitationToAnswerAndRefusesBadFormOrTakenEmail() {
 		int lead = server.addMember("Lea", "lea@example.org", "pw");
 		int care = server.addCommunity("Dad", "", lead);
 		login("lea@example.org", "pw");
@@ -86,7 +98,9 @@ public class AccountTest extends AppTest {
 		((CheckBox) signup.findViewById(R.id.checkEula)).setChecked(true);
 		((CheckBox) signup.findViewById(R.id.checkPrivacy)).setChecked(true);
 		click(signup, R.id.btnSignup);
-		started(Home.class);
+		tap(next(CommunityList.class).getListView(), 0);
+		click(next(InvitationDetail.class), R.id.btnIAccept);
+		assertEquals("M", server.memberType(care, prefs().getInt("user_id", 0)));
 
 		Signup again = open(Signup.class);
 		type(again, R.id.txtEmail, "lea@example.org");

@@ -51,6 +51,9 @@ public class CommunityTest extends AppTest {
 		click(add, R.id.btnCreate);
 		assertEquals(text(R.string.create_error), dialogMessage());
 		assertFalse(add.isFinishing());
+		type(add, R.id.txtCommName, " ");
+		click(add, R.id.btnCreate);
+		started(Home.class);
 	}
 
 	@Test
@@ -135,6 +138,10 @@ public class CommunityTest extends AppTest {
 		click(detail, R.id.btnSelectComm);
 		Intent again = started(Home.class);
 		assertEquals(2, again.getIntExtra("unclaimed_size", 0));
+		click(detail, R.id.btnSelectComm);
+		again = started(Home.class);
+		assertEquals(1, again.getIntExtra("volunteer_size", 0));
+		assertEquals(1, again.getIntExtra("member_size", 0));
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class SettingsTest extends AppTest {
 		controller.pause();
 		settle();
 		assertEquals(0, server.setting(ann, "notification:volunteer_request"));
+		controller.resume();
+		assertFalse(checked(controller.get(), "email_volrequest"));
 		assertEquals(1, server.setting(ann, "notification:unclaimed"));
 		EmailSettings again = open(EmailSettings.class);
 		assertFalse(checked(again, "email_volrequest"));

@@ -58,10 +58,13 @@ public class TaskTest extends AppTest {
 		throw new AssertionError(title);
 	}
 
-	private static long millis(int year, int month, int day, int hour, int minute) {
+	/**
+	 * The minute since the epoch, which is what the screens set: they keep the current seconds.
+	 */
+	private static long minutes(int year, int month, int day, int hour, int minute) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month, day, hour, minute);
-		return calendar.getTimeInMillis() / 1000;
+		return calendar.getTimeInMillis() / 60000;
 	}
 
 	@Test
@@ -103,6 +106,9 @@ public class TaskTest extends AppTest {
 		int walk = server.addTask(care, lea, "Walk", "null", "null", "null", 0);
 		server.suggest(drive, ann, lea);
 		server.suggest(walk, ann, lea);
+		int other = server.addCommunity("Other", "", lea);
+		server.setMemberType(other, ann, "M");
+		server.suggest(server.addTask(other, lea, "Far", "null", "null", "null", 0), ann, lea);
 		Home home = home("ann@example.org", "pw");
 		click(home, R.id.btnSeeAll);
 		VolunteerTaskList list = next(VolunteerTaskList.class);
@@ -125,6 +131,8 @@ public class TaskTest extends AppTest {
 		assertEquals("0", server.task(walk).get("claimed_by"));
 		shadowOf(list).receiveResult(opened, shadowOf(decline).getResultCode(), shadowOf(decline).getResultIntent());
 		assertEquals(0, list.getListAdapter().getCount());
+		tab(home, 1);
+		assertEquals(View.GONE, tab(home, 0).getView().findViewById(R.id.update_container).getVisibility());
 	}
 
 	@Test
@@ -159,7 +167,7 @@ public class TaskTest extends AppTest {
 		assertEquals(Integer.toString(ann), server.task(cook).get("claimed_by"));
 		assertEquals(text(R.string.task_claimed), ShadowToast.getTextOfLatestToast());
 		Intent calendar = started(AddToCalendar.class);
-		assertEquals(millis(2031, 0, 1, 18, 0), calendar.getLongExtra("start_date", 0) / 1000);
+		assertEquals(minutes(2031, 0, 1, 18, 0), calendar.getLongExtra("start_date", 0) / 60000);
 		click(detail("cook"), 1);
 		assertEquals("0", server.task(cook).get("claimed_by"));
 		menu(detail("cook"), R.id.finish_tdetail);
@@ -211,8 +219,8 @@ public class TaskTest extends AppTest {
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("Walk dog", insert.getStringExtra("title"));
 		assertEquals("Park", insert.getStringExtra("eventLocation"));
-		assertEquals(millis(2030, 4, 20, 9, 30), insert.getLongExtra("beginTime", 0) / 1000);
-		assertEquals(millis(2030, 4, 20, 10, 15), insert.getLongExtra("endTime", 0) / 1000);
+		assertEquals(minutes(2030, 4, 20, 9, 30), insert.getLongExtra("beginTime", 0) / 60000);
+		assertEquals(minutes(2030, 4, 20, 10, 15), insert.getLongExtra("endTime", 0) / 60000);
 		assertEquals(Activity.RESULT_OK, shadowOf(calendar).getResultCode());
 	}
 

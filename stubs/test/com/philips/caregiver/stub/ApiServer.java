@@ -269,7 +269,7 @@ public class ApiServer {
 	}
 
 	private static boolean empty(String text) {
-		return text == null || text.trim().length() == 0;
+		return text == null || text.length() == 0;
 	}
 
 	private static int number(String text, int status) {
