@@ -38,7 +38,7 @@ public class AddCommunity extends SherlockActivity {
 	private static String EDIT_URL ;;
 
 	Button btnCreate;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	
 	@Override
 	protected void onStart() {

@@ -439,15 +439,17 @@ public class AddTask extends SherlockFragmentActivity {
 	    }
 		/******************************************************************************************************************/
 
-		//Fragments for getting date and time data.
-		public class StartTimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+		//Fragments for getting date and time data. They are static, so the framework can make them
+		//again after a rotation, and they work on the screen they are attached to.
+		public static class StartTimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
 			    @Override
 			    public Dialog onCreateDialog(Bundle savedInstanceState) {
 			        // Create a new instance of TimePickerDialog and return it
-			    	startTimePicker = new TimePickerDialog(getActivity(), this, shour_data, smin_data,
+			    	AddTask screen = (AddTask) getActivity();
+			    	screen.startTimePicker = new TimePickerDialog(getActivity(), this, screen.shour_data, screen.smin_data,
 			                DateFormat.is24HourFormat(getActivity()));
-			        return startTimePicker;
+			        return screen.startTimePicker;
 			        
 			    }
 
@@ -456,10 +458,11 @@ public class AddTask extends SherlockFragmentActivity {
 			     * 14:30 is sent as "14:30" and shown as "2:30 PM".
 			     */
 			    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			    	startHour = hourOfDay;
-			    	startMin = minute;
-			    	shour_data = hourOfDay;
-					smin_data = minute;
+			    	AddTask screen = (AddTask) getActivity();
+			    	screen.startHour = hourOfDay;
+			    	screen.startMin = minute;
+			    	screen.shour_data = hourOfDay;
+					screen.smin_data = minute;
 					
 			    	Calendar c = Calendar.getInstance();
 					c.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -468,21 +471,22 @@ public class AddTask extends SherlockFragmentActivity {
 					Date d = c.getTime();
 					
 					SimpleDateFormat date_format = new SimpleDateFormat("HH:mm");
-					startTime = date_format.format(d);
+					screen.startTime = date_format.format(d);
 					
 					Toast.makeText(getActivity(), getResources().getString(R.string.start_time)+" : "+new SimpleDateFormat("h:mm a").format(d), Toast.LENGTH_SHORT).show();
 					
 			    }
 		}
 		
-		public class EndTimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+		public static class EndTimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
 			    @Override
 			    public Dialog onCreateDialog(Bundle savedInstanceState) {
 			        // Create a new instance of TimePickerDialog and return it
-			        endTimePicker = new TimePickerDialog(getActivity(), this, ehour_data, emin_data,
+			        AddTask screen = (AddTask) getActivity();
+			        screen.endTimePicker = new TimePickerDialog(getActivity(), this, screen.ehour_data, screen.emin_data,
 			                DateFormat.is24HourFormat(getActivity()));
-			        return endTimePicker;
+			        return screen.endTimePicker;
 			        
 			    }
 
@@ -491,10 +495,11 @@ public class AddTask extends SherlockFragmentActivity {
 			     * that is sent.
 			     */
 			    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			    	endHour = hourOfDay;
-			    	endMin = minute;
-			    	ehour_data = hourOfDay;
-					emin_data = minute;
+			    	AddTask screen = (AddTask) getActivity();
+			    	screen.endHour = hourOfDay;
+			    	screen.endMin = minute;
+			    	screen.ehour_data = hourOfDay;
+					screen.emin_data = minute;
 					
 					Calendar c = Calendar.getInstance();
 					c.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -503,7 +508,7 @@ public class AddTask extends SherlockFragmentActivity {
 					Date d = c.getTime();
 					
 					SimpleDateFormat date_format = new SimpleDateFormat("HH:mm");
-					endTime = date_format.format(d);
+					screen.endTime = date_format.format(d);
 					
 					Toast.makeText(getActivity(), getResources().getString(R.string.end_time)+ " : " + new SimpleDateFormat("h:mm a").format(d), Toast.LENGTH_SHORT).show();
 			    }
@@ -561,12 +566,13 @@ public class AddTask extends SherlockFragmentActivity {
 	    } 
 		
 		//To choose a date using fragments for date picking.
-		public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+		public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 		    @Override
 		    public Dialog onCreateDialog(Bundle savedInstanceState) {
 		        // Create a new instance of DatePickerDialog and return it
-		        DatePickerDialog datepicker = new DatePickerDialog(getActivity(), this, year_data, month_data, day_data);
+		        AddTask screen = (AddTask) getActivity();
+		        DatePickerDialog datepicker = new DatePickerDialog(getActivity(), this, screen.year_data, screen.month_data, screen.day_data);
 		        return datepicker;
 		    }
 
@@ -575,9 +581,10 @@ public class AddTask extends SherlockFragmentActivity {
 		     * yyyy-MM-dd string.
 		     */
 		    public void onDateSet(DatePicker view, int yy, int mm, int dd) {
-		    	year = yy;
-				month = mm;
-				day = dd;
+		    	AddTask screen = (AddTask) getActivity();
+		    	screen.year = yy;
+				screen.month = mm;
+				screen.day = dd;
 				
 				Calendar c = Calendar.getInstance();
 				c.set(Calendar.YEAR, yy);
@@ -587,7 +594,7 @@ public class AddTask extends SherlockFragmentActivity {
 				Date d = c.getTime();
 				
 				SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
-				date = date_format.format(d);
+				screen.date = date_format.format(d);
 				
 				Toast.makeText(getActivity(),getResources().getString(R.string.date) + " : "+new SimpleDateFormat("EEE d").format(d), Toast.LENGTH_SHORT).show();
 				

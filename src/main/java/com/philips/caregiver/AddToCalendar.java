@@ -71,20 +71,20 @@ public class AddToCalendar extends SherlockActivity {
         TextView etime = (TextView) findViewById(R.id.txteTime);
         Button send = (Button) findViewById(R.id.btnSendCal);
 
-        // The calendar insert intent used below needs API 14, so older devices get only the title
-        // and no button.
+        // The calendar insert intent used below needs API 14, so older devices get the title and
+        // no button.
         if (Build.VERSION.SDK_INT >= 14) {
             send.setVisibility(View.VISIBLE);
         } else {
-
-            if (edit) {
-                getSupportActionBar().setTitle(getResources().getString(R.string.task_updated));
-            } else if (volunteer) {
-                getSupportActionBar().setTitle(getResources().getString(R.string.task_claimed));
-            } else {
-                getSupportActionBar().setTitle(getResources().getString(R.string.task_added));
-            }
             send.setVisibility(View.GONE);
+        }
+
+        if (edit) {
+            getSupportActionBar().setTitle(getResources().getString(R.string.task_updated));
+        } else if (volunteer) {
+            getSupportActionBar().setTitle(getResources().getString(R.string.task_claimed));
+        } else {
+            getSupportActionBar().setTitle(getResources().getString(R.string.task_added));
         }
 
         send.setOnClickListener(new View.OnClickListener() {

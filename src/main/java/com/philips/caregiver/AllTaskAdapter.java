@@ -120,6 +120,7 @@ public class AllTaskAdapter extends ArrayAdapter<AllTask> {
 			}
 
 		} catch (ParseException e) {
+			fulldate = null;
 			e.printStackTrace();
 
 		}

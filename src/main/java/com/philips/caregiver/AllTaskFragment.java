@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.flurry.android.FlurryAgent;
 
@@ -40,7 +41,7 @@ public class AllTaskFragment extends SherlockListFragment {
 	AllTaskAdapter adapter;
 	private ArrayList<AllTask> tasklist;
 	SharedPreferences preferences;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	RelativeLayout noAllTask_container;
 	ListView lv;
 
@@ -176,6 +177,9 @@ public class AllTaskFragment extends SherlockListFragment {
 	// AsyncTask: To retrieve a list of tasks in JSON format, then parse the JSON into AllTask objects.
 	// Without a URL it logs the user out instead.
 	private class ReadAllTask extends AsyncTask<String, Void, ArrayList<AllTask>>{
+		// Taken on the UI thread when the task is made, as the fragment may leave its activity
+		// while the logout request runs.
+		final SherlockFragmentActivity activity = getSherlockActivity();
 		@Override
 		protected void onPreExecute(){
 			// The spinner only shows on the first load; a refresh keeps the current list on
@@ -194,10 +198,8 @@ public class AllTaskFragment extends SherlockListFragment {
 			if (urls.length == 0){
 				RestHelper rhelper = new RestHelper();
 				rhelper.getLogout("https://api.careteam.example/member/logout", token, secret);
-				Intent logout = new Intent(getSherlockActivity().getApplicationContext(), Login.class);
-				startActivity(logout);
-				getSherlockActivity().finish();
-				// Null makes onPostExecute skip the list and leave the spinner as it is.
+				// Null makes onPostExecute open Login and finish the host activity, and leave the
+				// spinner as it is.
 				return null;
 			}
 			else{
@@ -208,6 +210,7 @@ public class AllTaskFragment extends SherlockListFragment {
 				SharedPreferences.Editor edit = preferences.edit();
 				edit.putString("alltask_json", result);
 				edit.commit();
+				update(result);
 				Parser parse = new Parser();
 				ArrayList<AllTask> alltask_list = parse.parseAllTask(result);
 				list = alltask_list;
@@ -225,6 +228,11 @@ public class AllTaskFragment extends SherlockListFragment {
 				else{
 					setList(list);
 				}
+			}
+			else{
+				Intent logout = new Intent(activity.getApplicationContext(), Login.class);
+				activity.startActivity(logout);
+				activity.finish();
 			}
 		}
 	}
@@ -246,8 +254,7 @@ public class AllTaskFragment extends SherlockListFragment {
 		registerForContextMenu(getListView());
 		setHasOptionsMenu(true);
 		setMenuVisibility(true);
-		// The spinner belongs to the activity layout, not this fragment's view, and is kept in a
-		// static field.
+		// The spinner belongs to the activity layout, not this fragment's view.
 		spinner = (ProgressBar) getSherlockActivity().findViewById(R.id.all_spinner);
 		
 		noAllTask_container = (RelativeLayout) getView().findViewById(R.id.noAllTask_container);
@@ -279,21 +286,21 @@ public class AllTaskFragment extends SherlockListFragment {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		if (item.getItemId() == R.id.sortby_task){
-			if (tasklist != null){
+			if (adapter != null){
 				Collections.sort(tasklist, TASK_COMPARATOR);
 				adapter.setData(tasklist);
 				adapter.notifyDataSetChanged();
 			}
 		}
 		else if (item.getItemId() == R.id.sortby_date){
-			if (tasklist != null){
+			if (adapter != null){
 				Collections.sort(tasklist, DATE_COMPARATOR);
 				adapter.setData(tasklist);
 				adapter.notifyDataSetChanged();
 			}
 		}
 		else if (item.getItemId() == R.id.sortby_claimer){
-			if (tasklist != null){
+			if (adapter != null){
 				Collections.sort(tasklist, VOLUNTEER_COMPARATOR);
 				adapter.setData(tasklist);
 				adapter.notifyDataSetChanged();

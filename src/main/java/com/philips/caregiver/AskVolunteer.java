@@ -45,7 +45,7 @@ public class AskVolunteer extends SherlockListActivity{
 	ArrayList<Community.Members> member_list;
 	public String[] member_names;
 	ListView lv;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 
 	SharedPreferences preferences;
 	String token;

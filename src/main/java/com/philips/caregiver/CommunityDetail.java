@@ -40,7 +40,7 @@ public class CommunityDetail extends SherlockActivity {
 	RelativeLayout text_container;
 	ArrayList<AllTask> unclaimed_list;
 	SharedPreferences preferences;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	private final int EDIT_COMM = 1;
 	AlertDialog.Builder builder;
     AlertDialog alert;
@@ -166,7 +166,7 @@ public class CommunityDetail extends SherlockActivity {
 		this.delete_comm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    builder = new AlertDialog.Builder(CommunityDetail.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(CommunityDetail.this);
                     builder.setTitle(getResources().getString(R.string.community_delete))
                             .setMessage(getResources().getString(R.string.community_delete_msg))
                             .setCancelable(true)
@@ -187,7 +187,7 @@ public class CommunityDetail extends SherlockActivity {
                                                 int id) {
                                         }
                                     });
-                    alert = builder.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -214,7 +214,7 @@ public class CommunityDetail extends SherlockActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return (wifiNetwork.isConnected() || mobileNetwork.isConnected());
+        return ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected()));
     }
 
 	/**

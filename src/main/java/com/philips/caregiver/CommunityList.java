@@ -42,7 +42,7 @@ public class CommunityList extends SherlockListActivity {
 	String[] community_names;
     AlertDialog.Builder builder;
     AlertDialog alert;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	private static final int COMM_UPDATE = 1;
 	ArrayList<AllTask> unclaimed_list;
 	ArrayList<Community.Members> mem_list;
@@ -75,6 +75,7 @@ public class CommunityList extends SherlockListActivity {
                 Parser parser = new Parser();
                 HashMap<String, Object> map = parser.parseLogin(user_json);
                 comm_list = (ArrayList<Community>) map.get("community_list");
+                adapter.notifyDataSetChanged();
             } else {
                 alert.show();
             }
@@ -86,7 +87,7 @@ public class CommunityList extends SherlockListActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return (wifiNetwork.isConnected() || mobileNetwork.isConnected());
+        return ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected()));
     }
 
 	@Override
@@ -241,8 +242,7 @@ public class CommunityList extends SherlockListActivity {
 	}
 
 	/**
-	 * Reloads the profile, caches it as user_json and replaces comm_list from the background
-	 * thread.
+	 * Reloads the profile and caches it as user_json; comm_list is replaced on the UI thread.
 	 */
 	private class UpdateCommTask extends AsyncTask<String, Void, ArrayList<Community>> {
 		protected ArrayList<Community> doInBackground(String... params) {
@@ -250,20 +250,25 @@ public class CommunityList extends SherlockListActivity {
 			String user_json = rhelper.getLogin("https://service.example/member/me",
                     token, secret, Locale.getDefault().getLanguage());
 
-			SharedPreferences.Editor edit = preferences.edit();
-			edit.putString("user_json", user_json);
-			edit.commit();
+			// A failed fetch (null) keeps the cached copy that the offline path of onResume reads.
+			if (user_json != null) {
+				CommunityList.this.user_json = user_json;
+				SharedPreferences.Editor edit = preferences.edit();
+				edit.putString("user_json", user_json);
+				edit.commit();
+			}
 
 			Parser parse = new Parser();
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> map = parse.parseLogin(user_json);
-			comm_list = (ArrayList<Community>) map.get("community_list");
+			ArrayList<Community> comm_list = (ArrayList<Community>) map.get("community_list");
 			return comm_list;
 		}
 
 		protected void onPostExecute(ArrayList<Community> comm_list) {
-			// A null list keeps the current adapter and rows.
+			// A null list keeps the current list, adapter and rows.
 			if (comm_list != null){
+				CommunityList.this.comm_list = comm_list;
 				setCommunity();
 			}
 		}
@@ -352,11 +357,12 @@ public class CommunityList extends SherlockListActivity {
 			holder.text.setText(comm_list.get(position).getName());
 			if (comm_list.get(position).getMemberType().equals("I")) {
 				holder.badge.setText(getResources().getString(R.string.comm_invite));
-				// Invitations set their badge color explicitly. Leader requests do not set one.
+				// Each badge sets its color, as a recycled row may still carry the other one.
 				holder.badge.setBadgeBackgroundColor(Color.parseColor("#A4C639"));
 				holder.badge.show();
 			} else if (comm_list.get(position).getMemberType().equals("T")) {
 				holder.badge.setText(getResources().getString(R.string.leader_request));
+				holder.badge.setBadgeBackgroundColor(Color.parseColor("#CC3333"));
 				holder.badge.show();
 			} else {
 				holder.badge.hide();

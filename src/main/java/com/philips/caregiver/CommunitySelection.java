@@ -59,8 +59,8 @@ public class CommunitySelection extends SherlockListActivity {
 	@Override
 	public void onResume(){
 		// This runs on every resume, so returning from any screen reloads the list. With a network
-		// it fetches from the server. Offline it falls back to the user JSON cached when the
-		// activity was created. With neither, it shows the no-connection dialog.
+		// it fetches from the server. Offline it falls back to the user JSON last cached. With
+		// neither, it shows the no-connection dialog.
 		if (isNetworkAvailable()){
 			UpdateCommTask update_task = new UpdateCommTask();
 			update_task.execute();
@@ -185,8 +185,8 @@ public class CommunitySelection extends SherlockListActivity {
 		    holder.text.setText(list.get(position).getName());
 		    
 		    // "I" shows the invitation badge on a green background and "T" shows the
-		    // leader-request badge. Any other type hides the badge so a reused row does not keep
-		    // an earlier one.
+		    // leader-request badge on red. Any other type hides the badge so a reused row does not
+		    // keep an earlier one.
 		    if (list.get(position).getMemberType().equals("I")){
 				holder.badge.setText(getResources().getString(R.string.comm_invite));
 				holder.badge.setBadgeBackgroundColor(Color.parseColor("#A4C639")) ;
@@ -194,6 +194,7 @@ public class CommunitySelection extends SherlockListActivity {
 				
 			} else if (list.get(position).getMemberType().equals("T")){
 				holder.badge.setText(getResources().getString(R.string.leader_request));
+				holder.badge.setBadgeBackgroundColor(Color.parseColor("#CC3333"));
 				holder.badge.show();
 					
 			} else {
@@ -225,25 +226,30 @@ public class CommunitySelection extends SherlockListActivity {
   			String comm_json = rhelper.getLogin(Config.CONNECTION_URL+"/member/me", token, secret, Locale.getDefault().getLanguage());
             
   			
-  			// The response is stored before parsing, so the cached copy is replaced even when it
-  			// holds no community list.
+  			// A failed fetch (null) keeps the cached copy. Otherwise the response is stored
+  			// before parsing, so the cached copy is replaced even when it holds no community list.
   			SharedPreferences.Editor edit = preferences.edit();
-			edit.putString("user_json", comm_json);
+			if (comm_json != null) {
+				edit.putString("user_json", comm_json);
+				user_json = comm_json;
+			}
 			edit.commit();
 			
   			Parser parse = new Parser();
   			HashMap<String, Object> map = parse.parseLogin(comm_json);
-  			list = (ArrayList<Community>) map.get("community_list");
+  			ArrayList<Community> list = (ArrayList<Community>) map.get("community_list");
   			
   			return list;
   		}
   		
   		@Override
   		protected void onPostExecute(ArrayList<Community> list){
-  			// A null list means the response had no community list, and the current adapter is
-  			// left in place.
-  			if (list != null)
-  				setCommunity();		
+  			// A null list means the response had no community list, and the current list and
+  			// adapter are left in place.
+  			if (list != null) {
+  				CommunitySelection.this.list = list;
+  				setCommunity();
+  			}
   		}
   	}
  

@@ -43,25 +43,29 @@ public class EmailSettings extends PreferenceActivity{
 		 }
     
     /**
-     * The checkbox values are overwritten from the cached JSON on every resume, before
-     * super.onResume. A setting value of 1 means checked and any other value means unchecked.
+     * Below API 11 the checkbox values are overwritten from the cached JSON on every resume, before
+     * super.onResume, until the user changes one: from then on the boxes keep their values, which
+     * that JSON may not hold yet. From API 11 on, EmailSettingsFragment does this and holds the
+     * changes. A setting value of 1 means checked and any other value means unchecked.
      */
     @Override
     public void onResume(){
-    	Parser parse = new Parser();
-        HashMap<String, Object> map = parse.parseLogin(user_json);
-        setting = (SettingData) map.get("settings"); 
-        SharedPreferences.Editor edit = preferences.edit();
-        // These keys must match the keys in email_preference.xml and the ones used with
-        // findPreference below; otherwise the checkboxes will not pick up the values.
-        edit.putBoolean("email_volrequest", (setting.getVolunteerRequest() ==1));
-        edit.putBoolean("email_unclaimed", (setting.getUnclaimed() == 1));
-        edit.putBoolean("email_claim_deleted", (setting.getClaimDeleted() == 1));
-        edit.putBoolean("email_volunteer_me", (setting.getVolunteerMe() == 1));
-        edit.putBoolean("email_volunteer_other", (setting.getVolunteerOther() == 1));
-        edit.putBoolean("email_new_unclaimed", (setting.getNewClaimed() == 1));
+    	if (Build.VERSION.SDK_INT < 11 && map.isEmpty()) {
+        	Parser parse = new Parser();
+            HashMap<String, Object> map = parse.parseLogin(user_json);
+            setting = (SettingData) map.get("settings"); 
+            SharedPreferences.Editor edit = preferences.edit();
+            // These keys must match the keys in email_preference.xml and the ones used with
+            // findPreference below; otherwise the checkboxes will not pick up the values.
+            edit.putBoolean("email_volrequest", (setting.getVolunteerRequest() ==1));
+            edit.putBoolean("email_unclaimed", (setting.getUnclaimed() == 1));
+            edit.putBoolean("email_claim_deleted", (setting.getClaimDeleted() == 1));
+            edit.putBoolean("email_volunteer_me", (setting.getVolunteerMe() == 1));
+            edit.putBoolean("email_volunteer_other", (setting.getVolunteerOther() == 1));
+            edit.putBoolean("email_new_unclaimed", (setting.getNewClaimed() == 1));
         
-        edit.commit();
+            edit.commit();
+    	}
     	super.onResume();
     }
     
@@ -211,12 +215,14 @@ public class EmailSettings extends PreferenceActivity{
     * read only when an instance is created again.
     */
    private class UpdateSettingTask extends AsyncTask<String, Void, String> {
+	  	// Copied on the UI thread, where the checkboxes change map, when the task is made.
+	  	final HashMap<String, String> changes = new HashMap<String, String>(map);
 	  	
 		  @Override
 		  protected String doInBackground(String... params) {
 			  RestHelper rhelper = new RestHelper();
 	  			
-	  			String result = rhelper.postMembership(Config.CONNECTION_URL+"/member/settings", map, token, secret);
+	  			String result = rhelper.postMembership(Config.CONNECTION_URL+"/member/settings", changes, token, secret);
 	  			
 	  			String user_json = rhelper.getLogout(Config.CONNECTION_URL+"/member/me", token, secret);
 	  			SharedPreferences.Editor edit = preferences.edit();

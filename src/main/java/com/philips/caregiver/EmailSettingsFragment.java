@@ -46,30 +46,33 @@ public class EmailSettingsFragment extends PreferenceFragment {
 	}
     
     /**
-     * The checkbox values are overwritten from the cached JSON on every resume. A setting value of
-     * 1 means checked and any other value means unchecked.
+     * The checkbox values are overwritten from the cached JSON on every resume until the user
+     * changes one: from then on the boxes keep their values, which that JSON may not hold yet. A
+     * setting value of 1 means checked and any other value means unchecked.
      */
     @Override
     public void onResume(){
-    	Parser parse = new Parser();
-        HashMap<String, Object> map = parse.parseLogin(user_json);
-        setting = (SettingData) map.get("settings"); 
-        SharedPreferences.Editor edit = preferences.edit();
-        // These keys must match the keys in email_preference.xml and the ones used with
-        // findPreference below.
-        edit.putBoolean("email_volrequest", (setting.getVolunteerRequest() ==1));
-        edit.putBoolean("email_unclaimed", (setting.getUnclaimed() == 1));
-        edit.putBoolean("email_claim_deleted", (setting.getClaimDeleted() == 1));
-        edit.putBoolean("email_volunteer_me", (setting.getVolunteerMe() == 1));
-        edit.putBoolean("email_volunteer_other", (setting.getVolunteerOther() == 1));
-        edit.putBoolean("email_new_unclaimed", (setting.getNewClaimed() == 1));
+    	if (map.isEmpty()) {
+        	Parser parse = new Parser();
+            HashMap<String, Object> map = parse.parseLogin(user_json);
+            setting = (SettingData) map.get("settings"); 
+            SharedPreferences.Editor edit = preferences.edit();
+            // These keys must match the keys in email_preference.xml and the ones used with
+            // findPreference below.
+            edit.putBoolean("email_volrequest", (setting.getVolunteerRequest() ==1));
+            edit.putBoolean("email_unclaimed", (setting.getUnclaimed() == 1));
+            edit.putBoolean("email_claim_deleted", (setting.getClaimDeleted() == 1));
+            edit.putBoolean("email_volunteer_me", (setting.getVolunteerMe() == 1));
+            edit.putBoolean("email_volunteer_other", (setting.getVolunteerOther() == 1));
+            edit.putBoolean("email_new_unclaimed", (setting.getNewClaimed() == 1));
         
-        edit.commit();
-        // The checkboxes read their values in onCreate, before these were stored, so they are
-        // set again from them.
-        for (String key : new String[] { "email_volrequest", "email_unclaimed", "email_claim_deleted",
-        		"email_volunteer_me", "email_volunteer_other", "email_new_unclaimed" })
-        	((CheckBoxPreference) findPreference(key)).setChecked(preferences.getBoolean(key, false));
+            edit.commit();
+            // The checkboxes read their values in onCreate, before these were stored, so they are
+            // set again from them.
+            for (String key : new String[] { "email_volrequest", "email_unclaimed", "email_claim_deleted",
+            		"email_volunteer_me", "email_volunteer_other", "email_new_unclaimed" })
+            	((CheckBoxPreference) findPreference(key)).setChecked(preferences.getBoolean(key, false));
+    	}
     	super.onResume();
     }
     
@@ -220,12 +223,14 @@ public class EmailSettingsFragment extends PreferenceFragment {
     * "user_json" and in the user_json field that onResume reads.
     */
    private class UpdateSettingTask extends AsyncTask<String, Void, String> {
+	  	// Copied on the UI thread, where the checkboxes change map, when the task is made.
+	  	final HashMap<String, String> changes = new HashMap<String, String>(map);
 	  	
 		  @Override
 		  protected String doInBackground(String... params) {
 			  RestHelper rhelper = new RestHelper();
 	  			
-	  			String result = rhelper.postMembership(Config.CONNECTION_URL+"/member/settings", map, token, secret);
+	  			String result = rhelper.postMembership(Config.CONNECTION_URL+"/member/settings", changes, token, secret);
 	  			
 	  			user_json = rhelper.getLogout(Config.CONNECTION_URL+"/member/me", token, secret);
 	  			SharedPreferences.Editor edit = preferences.edit();

@@ -20,7 +20,7 @@ public class ForgotPassword extends SherlockActivity {
 
     AlertDialog.Builder builder;
     AlertDialog alert;
-    static ProgressBar spinner;
+    ProgressBar spinner;
     
     //Check if device has network connection or not
     private boolean isNetworkAvailable() {
@@ -28,7 +28,7 @@ public class ForgotPassword extends SherlockActivity {
     			Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	NetworkInfo activeNetworkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    	return activeNetworkInfo.isConnected() || activeNetworkInfo1.isConnected();
+    	return (activeNetworkInfo != null && activeNetworkInfo.isConnected()) || (activeNetworkInfo1 != null && activeNetworkInfo1.isConnected());
     }
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class ForgotPassword extends SherlockActivity {
 						new ResetLoginTask().execute(
 								URL, email);
 					} else {
-						builder = new AlertDialog.Builder(ForgotPassword.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPassword.this);
 						builder.setTitle(getResources().getString(R.string.error))
 					    		.setMessage(getResources().getString(R.string.error_password_required))
 					    		.setCancelable(false)
@@ -67,7 +67,7 @@ public class ForgotPassword extends SherlockActivity {
 					    			public void onClick(DialogInterface dialog, int id) {
 					    			}
 					    		});
-						alert = builder.create();
+						AlertDialog alert = builder.create();
 						alert.show();
 					}
 				}

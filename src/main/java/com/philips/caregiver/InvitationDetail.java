@@ -134,8 +134,8 @@ public class InvitationDetail extends SherlockActivity {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo activeNetworkInfo1 = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return activeNetworkInfo.isConnected()
-				|| activeNetworkInfo1.isConnected();
+		return (activeNetworkInfo != null && activeNetworkInfo.isConnected())
+				|| (activeNetworkInfo1 != null && activeNetworkInfo1.isConnected());
 	}
 	
 	//Async Task to accept or decline the invited community.

@@ -27,7 +27,7 @@ public class InviteEmail extends SherlockActivity {
 	TextView comm_name, name_title, invitee_name;
 	AlertDialog.Builder builder;
 	AlertDialog alert;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	EditText email;
 	String inv_email, inv_name;
 	Community community;
@@ -144,8 +144,8 @@ public class InviteEmail extends SherlockActivity {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo activeNetworkInfo1 = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return activeNetworkInfo.isConnected()
-				|| activeNetworkInfo1.isConnected();
+		return (activeNetworkInfo != null && activeNetworkInfo.isConnected())
+				|| (activeNetworkInfo1 != null && activeNetworkInfo1.isConnected());
 	}
 	
 	//Async Task to invite the member by email to the community.

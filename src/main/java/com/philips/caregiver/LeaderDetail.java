@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.flurry.android.FlurryAgent;
@@ -121,8 +122,8 @@ public class LeaderDetail extends SherlockActivity {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo activeNetworkInfo1 = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return activeNetworkInfo.isConnected()
-				|| activeNetworkInfo1.isConnected();
+		return (activeNetworkInfo != null && activeNetworkInfo.isConnected())
+				|| (activeNetworkInfo1 != null && activeNetworkInfo1.isConnected());
 	}
 	
 	public void updateUI()
@@ -150,11 +151,14 @@ public class LeaderDetail extends SherlockActivity {
 	
 	//Async Task to accept or decline the member as a community leader
 	private class UpdateLTask extends AsyncTask<String, Void, String> {
+		// True for the first load, which ends in null; a null answer to accept or decline is a failure.
+		boolean load;
 			
 		@Override
 		protected String doInBackground(String... params) {
 
 			String result = null;
+			load = params.length == 0;
 			if(params.length == 0)
 			{
 				RestHelper rhelper = new RestHelper();
@@ -187,10 +191,12 @@ public class LeaderDetail extends SherlockActivity {
 				setResult(Activity.RESULT_OK,i);
 				finish();
 			}
-			else
+			else if (load)
 			{
 				updateUI();
 			}
+			else
+				Toast.makeText(LeaderDetail.this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -37,7 +37,7 @@ public class Login extends SherlockActivity {
 	AlertDialog term_alert;
 	AlertDialog.Builder term_builder;
 	
-	static ProgressBar spinner;
+	ProgressBar spinner;
 
 	
 	/**

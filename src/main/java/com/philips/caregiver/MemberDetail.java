@@ -142,7 +142,7 @@ public class MemberDetail extends SherlockActivity {
 					
 					// A leader may not leave the community
 					if(my_membership.equals("L")){
-						builder = new AlertDialog.Builder(MemberDetail.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(MemberDetail.this);
 
 						builder.setTitle(getResources().getString(R.string.leave_community))
 						.setMessage(getResources().getString(R.string.leave_community_msg))
@@ -154,7 +154,7 @@ public class MemberDetail extends SherlockActivity {
 							}	
 						});
 
-						alert = builder.create();	
+						AlertDialog alert = builder.create();	
 
 						alert.show();
 					}
@@ -291,7 +291,8 @@ public class MemberDetail extends SherlockActivity {
 
 				SharedPreferences.Editor edit = preferences.edit();
 				edit.putString("user_json", user_json);
-				edit.putInt("community_id", 0);
+				// The stored community is dropped only once the leave went through.
+				if (result != null) edit.putInt("community_id", 0);
 				edit.commit();
 
 				Parser parse = new Parser();	

@@ -222,14 +222,15 @@ public class MemberList extends SherlockListActivity {
 	            // getCount and getView read the member_list field directly, so the rows show
 	            // whatever list that field holds when the view is drawn.
 	            holder.text.setText(member_list.get(position).getName());
-	            // "I" rows get the invite badge on green; "T" rows get the leader-request badge in
-	            // the BadgeView default colour.
+	            // "I" rows get the invite badge on green; "T" rows get the leader-request badge on
+	            // red, so a recycled invitation row does not keep its green.
 	            if (member_list.get(position).getMemberType().equals("I")) {
 	            	holder.badge.setText(getResources().getString(R.string.comm_invite));
 	            	holder.badge.setBadgeBackgroundColor(Color.parseColor("#A4C639"));
 	            	holder.badge.show();
 	            } else if (member_list.get(position).getMemberType().equals("T")) {
 	            	holder.badge.setText(getResources().getString(R.string.leader_request));
+	            	holder.badge.setBadgeBackgroundColor(Color.parseColor("#CC3333"));
 	            	holder.badge.show();
 	            } else {
 	            	// Rows are recycled through convertView, so a badge shown for an earlier
@@ -248,15 +249,18 @@ public class MemberList extends SherlockListActivity {
 				// get Community DETAIL information from server
 				RestHelper rhelper = new RestHelper();
 	        	String result = rhelper.getCommunity("https://backend.example/community/"+ ids[0], token, secret);
+	        	// A failed fetch (null) keeps the cached copy and the rows shown.
+	        	if (result == null) return null;
 	        	// Put in SharedPrefs
 				SharedPreferences.Editor edit = preferences.edit();
 	    		// The raw response is cached so that onResume can still show the list offline.
 	    		edit.putString("community_json", result);
 	    		edit.commit();
+	    		comm_json = result;
 	    		
 	        	Parser parser = new Parser();
 	        	Community community = parser.parseCommunity(result);
-	        	member_list = community.getMembers();
+	        	ArrayList<Community.Members> member_list = community.getMembers();
 
 	        	return member_list;
 			}

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
@@ -46,7 +47,7 @@ public class MyTaskFragment extends SherlockListFragment {
 	AlertDialog.Builder builder;
 	private ArrayList<AllTask> tasklist;
 	ArrayList<AllTask.VolunteerRequests> volunteer_list;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	RelativeLayout update_container, noMyTask_container;
 	TextView tv_update;
 	Button seeAll;
@@ -143,6 +144,9 @@ public class MyTaskFragment extends SherlockListFragment {
 	 */
 	public void updateList(ArrayList<AllTask> mytask_list) {
 
+		// A refresh that ends after the fragment has left its activity changes nothing.
+		if (getActivity() == null)
+			return;
 		if (preferences == null)
 			preferences = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
@@ -284,11 +288,14 @@ public class MyTaskFragment extends SherlockListFragment {
 
 	/**
 	 * Runs off the UI thread. With no URL it logs the user out and yields null, so onPostExecute
-	 * does nothing; with a URL it fetches the community's tasks and keeps only those claimed by
+	 * opens Login; with a URL it fetches the community's tasks and keeps only those claimed by
 	 * this user.
 	 */
 	private class ReadMyTask extends
 			AsyncTask<String, Void, ArrayList<AllTask>> {
+		// Taken on the UI thread when the task is made, as the fragment may leave its activity
+		// while the logout request runs.
+		final SherlockFragmentActivity activity = getSherlockActivity();
 		@Override
 		protected void onPreExecute() {
 
@@ -308,10 +315,6 @@ public class MyTaskFragment extends SherlockListFragment {
 				rhelper.getLogout(
 						"https://api.service.example/member/logout",
 						token, secret);
-				Intent logout = new Intent(getSherlockActivity()
-						.getApplicationContext(), Login.class);
-				startActivity(logout);
-				getSherlockActivity().finish();
 				mytask_list = null;
 			} else {
 
@@ -326,6 +329,7 @@ public class MyTaskFragment extends SherlockListFragment {
 								token, secret, Locale.getDefault().getLanguage());
 				edit.putString("user_json", user_result);
 				edit.commit();
+				task_json = result;
 				Parser parse = new Parser();			
 				ArrayList<AllTask> alltask_list = parse.parseAllTask(result);
 				for (int i = 0; i < alltask_list.size(); i++) {
@@ -343,7 +347,7 @@ public class MyTaskFragment extends SherlockListFragment {
 
 		@Override
 		protected void onPostExecute(ArrayList<AllTask> list) {
-			// A null list only comes from the logout path.
+			// A null list only comes from the logout path, which opens Login.
 			if (list != null) {
 				spinner.setVisibility(View.GONE);
 
@@ -353,6 +357,11 @@ public class MyTaskFragment extends SherlockListFragment {
 					updateList(list);
 				else
 					setList(list);
+			} else {
+				Intent logout = new Intent(activity.getApplicationContext(),
+						Login.class);
+				activity.startActivity(logout);
+				activity.finish();
 			}
 
 		}
@@ -458,6 +467,7 @@ public class MyTaskFragment extends SherlockListFragment {
 					fulldate = null;
 				}
 			} catch (ParseException e) {
+				fulldate = null;
 				e.printStackTrace();
 			}
 

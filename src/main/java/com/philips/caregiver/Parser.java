@@ -16,7 +16,8 @@ public class Parser {
 	 * Builds the login result as a map keyed "email", "id", "name", "community_list",
 	 * "volunteer_list", "temp_password", "settings", "token" and "secret". A key is present only
 	 * if its field was read, so callers must expect missing keys. On a parse error the map holds
-	 * whatever was read before it.
+	 * whatever was read before it. The parse methods read a null result, from a failed request,
+	 * as an empty body.
 	 */
 	public HashMap<String, Object> parseLogin(String result)
 	{
@@ -24,11 +25,11 @@ public class Parser {
 		ArrayList<Community> list = new ArrayList<Community>();
 		JsonFactory f = new JsonFactory();
 		 try {
-			JsonParser jp = f.createJsonParser(result);
-			// Stops at the first END_OBJECT token. Every object-valued field handled below is
-			// consumed by its own inner loop, so the END_OBJECT seen here is the one that closes
-			// the top-level object.
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			JsonParser jp = f.createJsonParser(result == null ? "" : result);
+			// Stops at the first END_OBJECT token, or at the end of the input when the body holds
+			// no object. Every object-valued field handled below is consumed by its own inner
+			// loop, so the END_OBJECT seen here is the one that closes the top-level object.
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 				// For a value token Jackson still reports the enclosing field name. That is why
 				// each branch calls nextToken() once and then reads the current value.
 				String fieldname = jp.getCurrentName();
@@ -303,9 +304,9 @@ public class Parser {
 		Community comm = new Community();
 		JsonFactory f = new JsonFactory();
 		 try {
-			JsonParser jp = f.createJsonParser(result);
+			JsonParser jp = f.createJsonParser(result == null ? "" : result);
 			
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 				String fieldname = jp.getCurrentName();
 				
 				if("description".equals(fieldname))
@@ -389,9 +390,9 @@ public class Parser {
 		AllTask task = new AllTask();
 		JsonFactory f = new JsonFactory();
 		 try {
-			JsonParser jp = f.createJsonParser(result);
+			JsonParser jp = f.createJsonParser(result == null ? "" : result);
 			
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 				String fieldname = jp.getCurrentName();
 				
 				if("description".equals(fieldname))
@@ -515,9 +516,9 @@ public class Parser {
 	
 	
 	/**
-	 * Expects a top-level JSON array of task objects and stops at the first END_ARRAY. The only
-	 * nested array read here is "volunteer_requests", and its inner loop consumes that array's
-	 * END_ARRAY.
+	 * Expects a top-level JSON array of task objects and stops at the first END_ARRAY, or at the
+	 * end of the input when the body holds no array. The only nested array read here is
+	 * "volunteer_requests", and its inner loop consumes that array's END_ARRAY.
 	 */
 	public ArrayList<AllTask> parseAllTask(String result)
 	{
@@ -529,8 +530,8 @@ public class Parser {
 		JsonFactory f = new JsonFactory();
 		JsonParser jp;
 		try {
-			jp = f.createJsonParser(result);
-			while(jp.nextToken()!= JsonToken.END_ARRAY)
+			jp = f.createJsonParser(result == null ? "" : result);
+			while(jp.nextToken()!= JsonToken.END_ARRAY && jp.hasCurrentToken())
 			{
 				String fieldname =  jp.getCurrentName();
 				

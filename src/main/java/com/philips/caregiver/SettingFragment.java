@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
@@ -295,26 +296,26 @@ public class SettingFragment extends SherlockListFragment {
 	}
 	
 	private class ReadSettingTask extends AsyncTask<String, Void, String> {
+		// Taken on the UI thread when the task is made, as the fragment may leave its activity
+		// while the logout request runs.
+		final SherlockFragmentActivity activity = getSherlockActivity();
 		
 		@Override
 		protected String doInBackground(String... urls) {
 			RestHelper rhelper = new RestHelper();
 		
-			// The logout call returns before Login is opened and the host activity finished.
-			// onPostExecute does nothing.
+			// The logout call returns before Login is opened and the host activity finished,
+			// which onPostExecute does on the UI thread.
 			rhelper.getLogout("https://api.careapp.example/member/logout", token, secret);
-			
-			
-			Intent logout = new Intent(getSherlockActivity().getApplicationContext(), Login.class);
-			startActivity(logout);
-			getSherlockActivity().finish();
 			
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
-			
+			Intent logout = new Intent(activity.getApplicationContext(), Login.class);
+			activity.startActivity(logout);
+			activity.finish();
 		}
 		
 	}

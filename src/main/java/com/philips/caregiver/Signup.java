@@ -36,7 +36,7 @@ public class Signup extends SherlockActivity {
 	SharedPreferences preferences;
 	AlertDialog alert;
     AlertDialog.Builder builder;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	boolean edit, reset;
 	Community.Members member;
 	String action;

@@ -532,10 +532,12 @@ public class TaskDetail extends SherlockActivity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == EDIT_TASK) {
-			// Only the text is refreshed here. The date fields and buttons keep what onCreate
-			// computed from the earlier task.
+			// The text is refreshed at once, and the screen is then made again from the edited
+			// task, so that its date fields and buttons follow the edit too.
 			task = data.getParcelableExtra("task");
 			updateTaskUI();
+			getIntent().putExtra("task", task);
+			recreate();
 		}
 	}
 
@@ -624,6 +626,7 @@ public class TaskDetail extends SherlockActivity {
 				Toast.makeText(TaskDetail.this,
 						"Oops. Task is unavailable." + action,
 						Toast.LENGTH_SHORT).show();
+				volunteer = false;
 			}
 		}
 	}

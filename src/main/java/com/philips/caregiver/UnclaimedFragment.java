@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
@@ -48,7 +49,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 	int comm_id;
 	Context context;
 	View utab;
-	static ProgressBar spinner;
+	ProgressBar spinner;
 	String task_json;
 	AlertDialog.Builder builder;
 	AlertDialog alert;
@@ -182,7 +183,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		// Check if wifi or mobile network is available or not
-		return wifi.isConnected() || mobile.isConnected();
+		return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 	}
 
 	@Override
@@ -262,6 +263,9 @@ public class UnclaimedFragment extends SherlockListFragment {
 
 	private class ReadUnclaimedTask extends
 			AsyncTask<String, Void, ArrayList<AllTask>> {
+		// Taken on the UI thread when the task is made, as the fragment may leave its activity
+		// while the logout request runs.
+		final SherlockFragmentActivity activity = getSherlockActivity();
 
 		// can use UI thread here
 		@Override
@@ -286,10 +290,6 @@ public class UnclaimedFragment extends SherlockListFragment {
 				rhelper.getLogout(
 						"https://api.caregiver.example/member/logout",
 						token, secret);
-				Intent logout = new Intent(getSherlockActivity()
-						.getApplicationContext(), Login.class);
-				startActivity(logout);
-				getSherlockActivity().finish();
 				return null;
 			} else {
 				RestHelper rhelper = new RestHelper();
@@ -299,6 +299,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 				SharedPreferences.Editor edit = preferences.edit();
 				edit.putString("utask_json", result);
 				edit.commit();
+				task_json = result;
 
 				Parser parse = new Parser();
 				alltask_list = parse.parseAllTask(result);
@@ -319,13 +320,18 @@ public class UnclaimedFragment extends SherlockListFragment {
 		protected void onPostExecute(final ArrayList<AllTask> workorders) {
 
 			// A null result comes only from the logout branch. The spinner is left untouched and
-			// the list is not updated in that case.
+			// the list is not updated in that case; Login is opened instead.
 			if (workorders != null) {
 				spinner.setVisibility(View.GONE);
 				if (update)
 					updateList(workorders);
 				else
 					setList(workorders);
+			} else {
+				Intent logout = new Intent(activity.getApplicationContext(),
+						Login.class);
+				activity.startActivity(logout);
+				activity.finish();
 			}
 		}
 	}
@@ -436,6 +442,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 				else 
 					fulldate = null;
 			} catch (ParseException e) {
+				fulldate = null;
 				e.printStackTrace();
 			}
 			

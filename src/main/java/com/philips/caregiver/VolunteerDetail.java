@@ -257,7 +257,7 @@ public class VolunteerDetail extends SherlockActivity {
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	
 		// Check if wifi or mobile network is available or not
-		return wifi.isConnected() || mobile.isConnected();
+		return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 	}
 	
 	private class UpdateVTask extends AsyncTask<String, Void, String> {
@@ -282,7 +282,7 @@ public class VolunteerDetail extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result leaves the screen open with nothing changed.
+			// A null result leaves the screen open, and a failed accept no longer counts as one.
 			if (result != null) {
 				// A calendar entry is offered only after accepting and only when a date is known.
 				// Every other success closes the screen at once.
@@ -317,7 +317,8 @@ public class VolunteerDetail extends SherlockActivity {
 					setResult(RESULT_OK, i);
 					finish();
 				}
-			}
+			} else
+				volunteer = false;
 		}
 	}
 	    @Override  

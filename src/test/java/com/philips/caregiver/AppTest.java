@@ -23,6 +23,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.philips.caregiver.stub.ApiServer;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -116,12 +120,40 @@ public abstract class AppTest {
 		return String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getMessage());
 	}
 
+	/**
+	 * Wi-Fi goes off on a device with no mobile radio, which has no mobile network info at all.
+	 */
 	protected static void offline() {
+		wifi(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+	}
+
+	protected static void online() {
+		wifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+	}
+
+	private static void wifi(NetworkInfo.DetailedState detail, NetworkInfo.State state) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,
-					true, NetworkInfo.State.DISCONNECTED));
-		}
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+	}
+
+	/**
+	 * Holds back the AsyncTasks started from now on, as requests that are still running.
+	 */
+	protected static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/**
+	 * Lets the held requests end and delivers their results.
+	 */
+	protected static void release(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (Runnable task : new ArrayList<Runnable>(held)) task.run();
+		settle();
 	}
 
 	/**
@@ -149,9 +181,15 @@ public abstract class AppTest {
 	 * Logs in and chooses the first community of CommunityList, which opens Home.
 	 */
 	protected static Home home(String email, String password) {
+		return homeScreen(email, password).get();
+	}
+
+	protected static ActivityController<Home> homeScreen(String email, String password) {
 		login(email, password);
 		tap(next(CommunityList.class).getListView(), 0);
-		return next(Home.class);
+		ActivityController<Home> home = Robolectric.buildActivity(Home.class, started(Home.class)).setup();
+		settle();
+		return home;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 6 to 11: creating, editing, deleting and choosing a community, and answering invitations
@@ -92,6 +93,14 @@ public class CommunityTest extends AppTest {
 		Community gran = list.comm_list.get(0).getID() == care ? list.comm_list.get(0) : list.comm_list.get(1);
 		CommunityDetail detail = open(CommunityDetail.class, withCommunity(CommunityDetail.class, gran));
 		click(detail, R.id.btnDeleteComm);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		offline();
+		click(detail, R.id.btnSelectComm);
+		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+		click(detail, R.id.btnDeleteComm);
+		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+		online();
+		click(detail, R.id.btnDeleteComm);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -158,10 +167,15 @@ public class CommunityTest extends AppTest {
 		Intent opened = started(InvitationDetail.class);
 		InvitationDetail invitation = open(InvitationDetail.class, opened);
 		assertEquals("First", label(invitation, R.id.cTitle));
+		offline();
+		click(invitation, R.id.btnIAccept);
+		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+		online();
 		click(invitation, R.id.btnIAccept);
 		assertEquals("M", server.memberType(first, me));
 		assertEquals(Activity.RESULT_OK, shadowOf(invitation).getResultCode());
 		shadowOf(list).receiveResult(opened, Activity.RESULT_OK, shadowOf(invitation).getResultIntent());
+		settle();
 		assertEquals("M", list.comm_list.get(0).getMemberType());
 
 		tap(list.getListView(), 1);
@@ -186,6 +200,15 @@ public class CommunityTest extends AppTest {
 		LeaderDetail request = next(LeaderDetail.class);
 		assertEquals("First", label(request, R.id.lTitle));
 		assertEquals("Lea " + text(R.string.invite_you_leader), label(request, R.id.txtLeaderName));
+		offline();
+		click(request, R.id.btnLAccept);
+		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+		online();
+		server.setMemberType(first, me, "M");
+		click(request, R.id.btnLAccept);
+		assertEquals(text(R.string.error), ShadowToast.getTextOfLatestToast());
+		assertFalse(request.isFinishing());
+		server.setMemberType(first, me, "T");
 		click(request, R.id.btnLAccept);
 		assertEquals("L", server.memberType(first, me));
 		assertTrue(request.isFinishing());

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +152,31 @@ public class ParserTest {
 		assertNull(second.getMemberClaimed());
 		assertTrue(second.getVolunteerRequests().isEmpty());
 		assertNotSame(first.getVolunteerRequests(), second.getVolunteerRequests());
+	}
+
+	/**
+	 * Reads on a thread of its own, so that a read that never ends fails the test.
+	 */
+	private static <T> T read(Callable<T> reading) throws Exception {
+		ExecutorService thread = Executors.newSingleThreadExecutor(runnable -> {
+			Thread daemon = new Thread(runnable);
+			daemon.setDaemon(true);
+			return daemon;
+		});
+		try {
+			return thread.submit(reading).get(20, TimeUnit.SECONDS);
+		} finally {
+			thread.shutdownNow();
+		}
+	}
+
+	@Test
+	public void failedEmptyOrUnexpectedBodiesEndTheRead() throws Exception {
+		assertTrue(read(() -> parser.parseAllTask(j("{'error':'no such community'}"))).isEmpty());
+		assertTrue(read(() -> parser.parseAllTask("")).isEmpty());
+		assertTrue(read(() -> parser.parseLogin("[]")).isEmpty());
+		assertTrue(read(() -> parser.parseLogin(null)).isEmpty());
+		assertTrue(read(() -> parser.parseCommunity(null)).getMembers().isEmpty());
 	}
 
 	@Test

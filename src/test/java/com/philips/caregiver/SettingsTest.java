@@ -16,6 +16,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 /**
  * Jobs 26 to 31: the Settings tab, the calendar and e-mail settings, help, logging out and the
@@ -96,6 +99,12 @@ public class SettingsTest extends AppTest {
 		controller.resume();
 		assertFalse(checked(controller.get(), "email_volrequest"));
 		assertEquals(1, server.setting(ann, "notification:unclaimed"));
+		offline();
+		toggle((PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content), "email_unclaimed");
+		controller.pause().resume();
+		assertFalse(checked(controller.get(), "email_unclaimed"));
+		assertFalse(prefs().getBoolean("email_unclaimed", true));
+		online();
 		EmailSettings again = open(EmailSettings.class);
 		assertFalse(checked(again, "email_volrequest"));
 		assertTrue(checked(again, "email_unclaimed"));
@@ -122,10 +131,15 @@ public class SettingsTest extends AppTest {
 		seed();
 		int[] items = { R.id.logout_mytask, R.id.logout_unclaimed, R.id.logout_alltask, R.id.logout_settings };
 		for (int i = 0; i < items.length; i++) {
-			Home home = home("ann@example.org", "pw");
+			ActivityController<Home> screen = homeScreen("ann@example.org", "pw");
+			Home home = screen.get();
 			String token = prefs().getString("token", null);
 			tab(home, i);
+			List<Runnable> logout = holdTasks();
 			menu(home, items[i]);
+			// The screen closes while the logout request runs.
+			screen.pause().stop().destroy();
+			release(logout);
 			assertFalse(server.tokenLive(token));
 			assertNull(prefs().getString("token", null));
 			assertNull(prefs().getString("user_json", null));
@@ -157,5 +171,41 @@ public class SettingsTest extends AppTest {
 		prefs().edit().clear().commit();
 		open(CommunitySelection.class);
 		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+	}
+
+	@Test
+	public void listsLoadedOnScreenAreTheOfflineFallbackThere() {
+		seed();
+		Home home = home("ann@example.org", "pw");
+		server.addTask(care, lea, "Walk", "null", "null", "null", 0);
+		tab(home, 1);
+		tab(home, 2);
+		offline();
+		assertEquals(2, ((ListFragment) tab(home, 1)).getListAdapter().getCount());
+		assertEquals(3, ((ListFragment) tab(home, 2)).getListAdapter().getCount());
+		assertEquals(1, ((ListFragment) tab(home, 0)).getListAdapter().getCount());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aFailedRefreshKeepsTheListsShownAndCached() {
+		seed();
+		login("lea@example.org", "pw");
+		ActivityController<CommunityList> list = Robolectric.buildActivity(CommunityList.class, started(CommunityList.class)).setup();
+		ActivityController<CommunitySelection> selection = Robolectric.buildActivity(CommunitySelection.class).setup();
+		settle();
+		ActivityController<MemberList> members = Robolectric.buildActivity(MemberList.class,
+				withCommunity(MemberList.class, selection.get().list.get(0))).setup();
+		settle();
+		String cached = prefs().getString("user_json", null);
+		new RestHelper().getLogout(server.url() + "/member/logout", prefs().getString("token", null), prefs().getString("secret", null));
+		list.pause().resume();
+		selection.pause().resume();
+		members.pause().resume();
+		settle();
+		assertEquals(1, list.get().getListAdapter().getCount());
+		assertEquals(1, selection.get().getListAdapter().getCount());
+		assertEquals(3, members.get().getListAdapter().getCount());
+		assertEquals(cached, prefs().getString("user_json", null));
 	}
 }

@@ -18,10 +18,13 @@ import android.widget.CheckBox;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Jobs 16 to 25: Home's tabs, the task lists, a task's detail, adding and editing tasks, asking
@@ -50,10 +53,14 @@ public class TaskTest extends AppTest {
 	 * Opens TaskDetail on a task as the lists do, with the task as the server now holds it.
 	 */
 	private TaskDetail detail(String title) {
+		return open(TaskDetail.class, detailIntent(title));
+	}
+
+	private Intent detailIntent(String title) {
 		String json = new RestHelper().getAllTasks(server.url() + "/community/" + prefs().getInt("community_id", 0) + "/tasks",
 				prefs().getString("token", null), prefs().getString("secret", null));
 		for (AllTask task : new Parser().parseAllTask(json)) {
-			if (task.getTitle().equals(title)) return open(TaskDetail.class, new Intent(app(), TaskDetail.class).putExtra("task", task));
+			if (task.getTitle().equals(title)) return new Intent(app(), TaskDetail.class).putExtra("task", task);
 		}
 		throw new AssertionError(title);
 	}
@@ -90,7 +97,8 @@ public class TaskTest extends AppTest {
 	public void myTasksShowClaimedOnesAndTheVolunteerRequestBanner() {
 		seed();
 		server.suggest(drive, ann, lea);
-		MyTaskFragment mine = (MyTaskFragment) tab(home("ann@example.org", "pw"), 0);
+		ActivityController<Home> home = homeScreen("ann@example.org", "pw");
+		MyTaskFragment mine = (MyTaskFragment) tab(home.get(), 0);
 		assertEquals(1, mine.getListAdapter().getCount());
 		assertEquals("Shop", title(mine, 0));
 		assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.update_container).getVisibility());
@@ -98,6 +106,11 @@ public class TaskTest extends AppTest {
 				label(mine.getActivity(), R.id.lbltaskupdate));
 		click(mine.getActivity(), R.id.btnSeeAll);
 		assertEquals(1, started(VolunteerTaskList.class).getParcelableArrayListExtra("volunteer_tasks").size());
+
+		List<Runnable> refresh = holdTasks();
+		home.pause().resume();
+		home.pause().stop().destroy();
+		release(refresh);
 	}
 
 	@Test
@@ -117,6 +130,10 @@ public class TaskTest extends AppTest {
 		Intent opened = started(VolunteerDetail.class);
 		VolunteerDetail accept = open(VolunteerDetail.class, opened);
 		assertEquals("Lea " + text(R.string.who_asked_you_volunteer), label(accept, R.id.txtSuggestedBy));
+		offline();
+		click(accept, R.id.btnAccept);
+		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+		online();
 		click(accept, R.id.btnAccept);
 		assertEquals(Integer.toString(ann), server.task(drive).get("claimed_by"));
 		shadowOf(list).receiveResult(opened, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
@@ -157,6 +174,12 @@ public class TaskTest extends AppTest {
 		assertEquals("Shop", title(all, 2));
 		home.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.sortby_task));
 		assertEquals("cook", title(all, 0));
+
+		server.addCommunity("Quiet", "", server.addMember("Sue", "sue@example.org", "pw"));
+		Home quiet = home("sue@example.org", "pw");
+		assertNull(((ListFragment) tab(quiet, 2)).getListAdapter());
+		menu(quiet, R.id.sort_alltask);
+		quiet.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.sortby_date));
 	}
 
 	@Test
@@ -188,12 +211,15 @@ public class TaskTest extends AppTest {
 	public void addTaskWithDateTimesAndVolunteerOpensAddToCalendarThatSendsTheEvent() {
 		seed();
 		menu(home("ann@example.org", "pw"), R.id.add_mytask);
-		AddTask add = next(AddTask.class);
+		ActivityController<AddTask> screen = Robolectric.buildActivity(AddTask.class, started(AddTask.class)).setup();
+		AddTask add = screen.get();
 		menu(add, R.id.add_task);
 		assertEquals(text(R.string.task_required), dialogMessage());
 		type(add, R.id.txtTaskName, "Walk dog");
 		type(add, R.id.txtLocation, "Park");
 		add.showDatePickerDialog(null);
+		settle();
+		add = screen.recreate().get();
 		add.showStartTimePickerDialog(null);
 		add.showEndTimePickerDialog(null);
 		settle();
@@ -242,11 +268,11 @@ public class TaskTest extends AppTest {
 	}
 
 	@Test
-	public void editedTaskTextIsShown() {
+	public void editedTaskIsShownAndItsNewDateGoesToTheCalendar() {
 		seed();
 		home("ann@example.org", "pw");
-		TaskDetail cooking = detail("cook");
-		click(cooking, 4);
+		ActivityController<TaskDetail> cooking = Robolectric.buildActivity(TaskDetail.class, detailIntent("cook")).setup();
+		click(cooking.get(), 4);
 		Intent edit = started(AddTask.class);
 		AddTask add = open(AddTask.class, edit);
 		assertEquals("cook", label(add, R.id.txtTaskName));
@@ -254,8 +280,21 @@ public class TaskTest extends AppTest {
 		menu(add, R.id.add_task);
 		assertEquals("Cook dinner", server.task(cook).get("title"));
 		assertEquals("2031-01-01", server.task(cook).get("start_date"));
-		shadowOf(cooking).receiveResult(edit, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		assertEquals("Cook dinner", label(cooking, R.id.txtTitle));
+		shadowOf(cooking.get()).receiveResult(edit, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		settle();
+		assertEquals("Cook dinner", label(cooking.get(), R.id.txtTitle));
+
+		click(cooking.get(), 4);
+		edit = started(AddTask.class);
+		add = open(AddTask.class, edit);
+		add.showDatePickerDialog(null);
+		settle();
+		((AddTask.DatePickerFragment) add.getSupportFragmentManager().findFragmentByTag("datePicker")).onDateSet(null, 2032, 1, 3);
+		menu(add, R.id.add_task);
+		shadowOf(cooking.get()).receiveResult(edit, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		settle();
+		click(cooking.get(), 2);
+		assertEquals(minutes(2032, 1, 3, 18, 0), started(AddToCalendar.class).getLongExtra("start_date", 0) / 60000);
 	}
 
 	@Test
