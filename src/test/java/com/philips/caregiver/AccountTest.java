@@ -143,8 +143,6 @@ public class AccountTest extends AppTest {
 		click(forgot, R.id.btnReset);
 		assertEquals(text(R.string.error_password_email), dialogMessage());
 		assertFalse(forgot.isFinishing());
-		offline();
-		click(forgot, R.id.btnReset);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+		refusedOffline(forgot, R.id.btnReset);
 	}
 }

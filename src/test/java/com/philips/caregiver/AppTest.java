@@ -131,6 +131,16 @@ public abstract class AppTest {
 		wifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
 	}
 
+	/**
+	 * Taps a control while offline, which must show the no-internet dialog; then goes online again.
+	 */
+	protected static void refusedOffline(Activity screen, int id) {
+		offline();
+		click(screen, id);
+		assertEquals(text(R.string.no_internet_msg), dialogMessage());
+		online();
+	}
+
 	private static void wifi(NetworkInfo.DetailedState detail, NetworkInfo.State state) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,

@@ -94,12 +94,8 @@ public class CommunityTest extends AppTest {
 		CommunityDetail detail = open(CommunityDetail.class, withCommunity(CommunityDetail.class, gran));
 		click(detail, R.id.btnDeleteComm);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		offline();
-		click(detail, R.id.btnSelectComm);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
-		click(detail, R.id.btnDeleteComm);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
-		online();
+		refusedOffline(detail, R.id.btnSelectComm);
+		refusedOffline(detail, R.id.btnDeleteComm);
 		click(detail, R.id.btnDeleteComm);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -167,10 +163,7 @@ public class CommunityTest extends AppTest {
 		Intent opened = started(InvitationDetail.class);
 		InvitationDetail invitation = open(InvitationDetail.class, opened);
 		assertEquals("First", label(invitation, R.id.cTitle));
-		offline();
-		click(invitation, R.id.btnIAccept);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
-		online();
+		refusedOffline(invitation, R.id.btnIAccept);
 		click(invitation, R.id.btnIAccept);
 		assertEquals("M", server.memberType(first, me));
 		assertEquals(Activity.RESULT_OK, shadowOf(invitation).getResultCode());
@@ -200,10 +193,7 @@ public class CommunityTest extends AppTest {
 		LeaderDetail request = next(LeaderDetail.class);
 		assertEquals("First", label(request, R.id.lTitle));
 		assertEquals("Lea " + text(R.string.invite_you_leader), label(request, R.id.txtLeaderName));
-		offline();
-		click(request, R.id.btnLAccept);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
-		online();
+		refusedOffline(request, R.id.btnLAccept);
 		server.setMemberType(first, me, "M");
 		click(request, R.id.btnLAccept);
 		assertEquals(text(R.string.error), ShadowToast.getTextOfLatestToast());

@@ -102,10 +102,7 @@ public class MemberTest extends AppTest {
 		click(me, R.id.btnLeaveComm);
 		assertEquals(text(R.string.leave_community_msg), dialogMessage());
 		assertEquals("L", server.memberType(care, lea));
-		offline();
-		click(me, R.id.btnLeaveComm);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
-		online();
+		refusedOffline(me, R.id.btnLeaveComm);
 
 		tap(list.getListView(), row(list, "Ann"));
 		MemberDetail annDetail = next(MemberDetail.class);
@@ -153,10 +150,7 @@ public class MemberTest extends AppTest {
 		click(email, R.id.btnInvite);
 		assertEquals(text(R.string.error_password_required), dialogMessage());
 		type(email, R.id.txtInviteEmail, "sue@example.org");
-		offline();
-		click(email, R.id.btnInvite);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
-		online();
+		refusedOffline(email, R.id.btnInvite);
 		click(email, R.id.btnInvite);
 		assertEquals("I", server.memberType(care, sue));
 		assertEquals(text(R.string.invited), ShadowToast.getTextOfLatestToast());

@@ -130,10 +130,7 @@ public class TaskTest extends AppTest {
 		Intent opened = started(VolunteerDetail.class);
 		VolunteerDetail accept = open(VolunteerDetail.class, opened);
 		assertEquals("Lea " + text(R.string.who_asked_you_volunteer), label(accept, R.id.txtSuggestedBy));
-		offline();
-		click(accept, R.id.btnAccept);
-		assertEquals(text(R.string.no_internet_msg), dialogMessage());
-		online();
+		refusedOffline(accept, R.id.btnAccept);
 		click(accept, R.id.btnAccept);
 		assertEquals(Integer.toString(ann), server.task(drive).get("claimed_by"));
 		shadowOf(list).receiveResult(opened, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
