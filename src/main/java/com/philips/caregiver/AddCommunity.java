@@ -35,7 +35,7 @@ public class AddCommunity extends SherlockActivity {
 	boolean edit;
 	int comm_id;
 	private static final String ADD_URL = "https://api.caregiver.example/community/new";
-	private static String EDIT_URL ;;
+	private static String EDIT_URL;
 
 	Button btnCreate;
 	ProgressBar spinner;
@@ -118,7 +118,7 @@ public class AddCommunity extends SherlockActivity {
 								// it is finished before the create request is sent.
 								if(CreateCommunity.exit!=null)
 								{
-									(CreateCommunity.exit).finish();
+									CreateCommunity.exit.finish();
 								}
 								action = getResources().getString(R.string.community_added);
 								new AddCommunityTask().execute(ADD_URL, comm_name, comm_description, token, secret);
@@ -183,7 +183,7 @@ public class AddCommunity extends SherlockActivity {
 					Intent i = getIntent();
 					// The reply does not hold the viewer's member type, so the edited one's is kept.
 					comm.setMemberType(community.getMemberType());
-					i.putExtra("community", (Community)comm);
+					i.putExtra("community", comm);
 					setResult(RESULT_OK, i);
 					finish();
 				}

@@ -169,7 +169,7 @@ public class AddTask extends SherlockFragmentActivity {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    	super.onActivityResult(requestCode, resultCode, data);
 			switch(requestCode) {
-				case (EDIT_TASK):
+				case EDIT_TASK:
 					if (resultCode == Activity.RESULT_OK) {
 						// The member ID string is kept as returned. It is sent only if the user
 						// does not claim the task.
@@ -214,7 +214,7 @@ public class AddTask extends SherlockFragmentActivity {
 			 // Handle item selection 
 			switch (item.getItemId()) 
 			{
-				case (R.id.add_task):
+				case R.id.add_task:
 					addTask();
 					 break;
 				default:
@@ -326,12 +326,12 @@ public class AddTask extends SherlockFragmentActivity {
 						action = getResources().getString(R.string.task_updated);
 						// The argument order must match params[0..9] in AddNewTask: URL, community
 						// ID, title, description, location, date, start, end, token, secret.
-						new AddNewTask().execute(EDIT_URL, (Integer.toString(community_id)), task_name, task_description, task_location, date, startTime, endTime, token, secret);
+						new AddNewTask().execute(EDIT_URL, Integer.toString(community_id), task_name, task_description, task_location, date, startTime, endTime, token, secret);
 					}
 					else 
 					{
 						action = getResources().getString(R.string.task_added);
-						new AddNewTask().execute(ADD_URL, (Integer.toString(community_id)), task_name, task_description, task_location, date, startTime, endTime, token, secret);
+						new AddNewTask().execute(ADD_URL, Integer.toString(community_id), task_name, task_description, task_location, date, startTime, endTime, token, secret);
 					}
 				}
 				else{
@@ -428,7 +428,7 @@ public class AddTask extends SherlockFragmentActivity {
 				if(edit)
 				{
 					Intent i = getIntent();
-					i.putExtra("task", (AllTask)mytask);
+					i.putExtra("task", mytask);
 					setResult(RESULT_OK, i);
 				}
 				finish();
@@ -557,7 +557,7 @@ public class AddTask extends SherlockFragmentActivity {
 	        	
 	        	// The result is set before the calendar insert screen is launched.
 	        	Intent i = getIntent();
-	        	i.putExtra("task", (AllTask)task);
+	        	i.putExtra("task", task);
 	        	setResult(RESULT_OK, i);
 	        	finish();
 	        	

@@ -153,7 +153,7 @@ public class AddToCalendar extends SherlockActivity {
             }
 
             sdate.setText(temp_date);
-            stime.setText((temp_stime));
+            stime.setText(temp_stime);
             // The separator is added only with an end time, so a missing end shows no dangling
             // dash.
             if (temp_etime != null)

@@ -43,7 +43,7 @@ public class AllTask implements Parcelable{
      * it with readTypedList, which adds to an existing list. Field initialisers run before the
      * constructor body, so the list is ready when that runs.
      */
-    private ArrayList<VolunteerRequests> volunteer_requests= new ArrayList<AllTask.VolunteerRequests>();;
+    private ArrayList<VolunteerRequests> volunteer_requests= new ArrayList<AllTask.VolunteerRequests>();
 
 	public String getClaimedOn() {
 		return claimed_on;

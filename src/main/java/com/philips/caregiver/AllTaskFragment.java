@@ -166,7 +166,6 @@ public class AllTaskFragment extends SherlockListFragment {
 	// To check if there's a network connection available
 	private boolean isNetworkAvailable(){
 		// Only a connected Wi-Fi or mobile network counts as available.
-		getActivity();
 		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);

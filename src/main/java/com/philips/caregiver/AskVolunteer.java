@@ -145,7 +145,7 @@ public class AskVolunteer extends SherlockListActivity{
 			txtTime.setText(task_time);
 		}
 		if (isNetworkAvailable()){
-			new MemberListTask().execute(Integer.valueOf(comm_id));
+			new MemberListTask().execute(comm_id);
 		}
 		else if (comm_json != null){
 			Parser parser = new Parser();

@@ -32,7 +32,7 @@ public class ContactList extends SherlockListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		community = (Community) (getIntent().getParcelableExtra("community"));
+		community = getIntent().getParcelableExtra("community");
 		setListAdapter(ContactsAdapterBridge.INSTANCE.buildEmailAdapter(this));
 	}
 

@@ -53,7 +53,7 @@ public class InvitationDetail extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invitation_detail);	
-		community = (Community) (getIntent().getParcelableExtra("community"));
+		community = getIntent().getParcelableExtra("community");
 		member_list = community.getMembers();		
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);

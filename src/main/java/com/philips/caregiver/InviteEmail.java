@@ -53,7 +53,7 @@ public class InviteEmail extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invite_email);
-		community = (Community) (getIntent().getParcelableExtra("community"));
+		community = getIntent().getParcelableExtra("community");
 		inv_name = getIntent().getExtras().getString("invitee_name");	
 		inv_email = getIntent().getExtras().getString("invitee_email");	
 		URL = URL+community.getID()+"/membership";

@@ -33,7 +33,7 @@ public class InviteMembers extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invite_members);
         
-		community = (Community) (getIntent().getParcelableExtra("community"));
+		community = getIntent().getParcelableExtra("community");
 		btnContacts = (Button) findViewById(R.id.btnContactList);
 		btnEmail = (Button) findViewById(R.id.btnEnterEmail);
 		

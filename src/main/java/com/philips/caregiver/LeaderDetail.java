@@ -53,7 +53,7 @@ public class LeaderDetail extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_leader_detail);	
-		community = (Community) (getIntent().getParcelableExtra("community"));
+		community = getIntent().getParcelableExtra("community");
 		
 		
 		preferences = PreferenceManager

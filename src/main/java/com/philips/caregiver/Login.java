@@ -107,7 +107,7 @@ public class Login extends SherlockActivity {
         else{
 			// A non-empty list goes to CommunityList and an empty one goes to CreateCommunity.
 			// Finishing keeps Back from returning to the login form.
-			if(!(comm_list.isEmpty())){
+			if(!comm_list.isEmpty()){
 				Intent comm_list_intent = new Intent(this, CommunityList.class);
 				comm_list_intent.putParcelableArrayListExtra("comm_list", comm_list);
 				comm_list_intent.putParcelableArrayListExtra("vrequests", vrequests);

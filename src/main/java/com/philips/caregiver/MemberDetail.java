@@ -78,7 +78,7 @@ public class MemberDetail extends SherlockActivity {
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		member = (Community.Members) getIntent().getParcelableExtra("member");
+		member = getIntent().getParcelableExtra("member");
 
 		// Missing keys fall back to 0 or null. The equals calls below need my_membership to be
 		// non-null, so it must be stored before this screen opens.
@@ -264,7 +264,7 @@ public class MemberDetail extends SherlockActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK){
 			if(requestCode == EDIT_USER) {
-				member  = (Community.Members) data.getParcelableExtra("member");
+				member = data.getParcelableExtra("member");
 
 				updateUserUI();
 
@@ -339,7 +339,7 @@ public class MemberDetail extends SherlockActivity {
 				// non-empty. Home is finished first so it does not stay underneath. CLEAR_TOP
 				// drops any activities above an existing CommunitySelection.
 				if(comm_list != null){
-					if(!(comm_list.isEmpty())){
+					if(!comm_list.isEmpty()){
 						Intent home = new Intent(MemberDetail.this, CommunitySelection.class);
 						home.putParcelableArrayListExtra("comm_list", comm_list);
 						home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -72,7 +72,7 @@ public class MemberList extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_member_list);
 		// The "community" extra is required, because getID is called on it at once.
-		community = (Community) getIntent().getParcelableExtra("community");
+		community = getIntent().getParcelableExtra("community");
 		comm_id = community.getID();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
         token = preferences.getString("token", null);
@@ -153,7 +153,7 @@ public class MemberList extends SherlockListActivity {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 	 
 	    // Check if current membership type is "L"/"Leader"
 	    boolean have_leader = false;
@@ -166,7 +166,7 @@ public class MemberList extends SherlockListActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean special_feature = false;
     	if (item.getItemId() == R.id.add_member) {
     		Intent addMember = new Intent(this, InviteMembers.class);

@@ -145,7 +145,7 @@ public class Parser {
 							
 							AllTask.VolunteerRequests.MemberSuggested msuggested = new AllTask.VolunteerRequests.MemberSuggested();
 							
-							while((jp.nextToken())!= JsonToken.END_OBJECT)
+							while(jp.nextToken() != JsonToken.END_OBJECT)
 							{
 								String field = jp.getCurrentName();
 							
@@ -180,7 +180,7 @@ public class Parser {
 							jp.nextToken();
 							
 							AllTask.VolunteerRequests.MemberRequested mrequested = new AllTask.VolunteerRequests.MemberRequested();
-							while((jp.nextToken())!= JsonToken.END_OBJECT)
+							while(jp.nextToken() != JsonToken.END_OBJECT)
 							{
 								String field = jp.getCurrentName();
 								if("id".equals(field))
@@ -430,7 +430,7 @@ public class Parser {
 					
 					Community comm = new Community();
 					
-					while((jp.nextToken()) != JsonToken.END_OBJECT)
+					while(jp.nextToken() != JsonToken.END_OBJECT)
 					{
 						String namefield =  jp.getCurrentName();
 						
@@ -463,7 +463,7 @@ public class Parser {
 					AllTask.MemberClaimed mclaimed = new AllTask.MemberClaimed();
 					
 					// contents are skipped
-					while((jp.nextToken()) != JsonToken.END_OBJECT)
+					while(jp.nextToken() != JsonToken.END_OBJECT)
 					{
 						
 					}
@@ -474,7 +474,7 @@ public class Parser {
 					
 					AllTask.MemberCreated mcreated = new AllTask.MemberCreated();
 					
-					while((jp.nextToken()) != JsonToken.END_OBJECT)
+					while(jp.nextToken() != JsonToken.END_OBJECT)
 					{
 						
 					}
@@ -485,7 +485,7 @@ public class Parser {
 					
 					AllTask.MemberModified mm = new AllTask.MemberModified();
 					
-					while((jp.nextToken()) != JsonToken.END_OBJECT)
+					while(jp.nextToken() != JsonToken.END_OBJECT)
 					{
 						
 					}
@@ -782,7 +782,7 @@ public class Parser {
 							
 							AllTask.VolunteerRequests.MemberSuggested msuggested = new AllTask.VolunteerRequests.MemberSuggested();
 							
-							while((jp.nextToken())!= JsonToken.END_OBJECT)
+							while(jp.nextToken() != JsonToken.END_OBJECT)
 							{
 								String field = jp.getCurrentName();
 								
@@ -813,7 +813,7 @@ public class Parser {
 							
 							AllTask.VolunteerRequests.MemberRequested mrequested = new AllTask.VolunteerRequests.MemberRequested();
 							
-							while((jp.nextToken())!= JsonToken.END_OBJECT)
+							while(jp.nextToken() != JsonToken.END_OBJECT)
 							{
 								String field = jp.getCurrentName();
 								if("id".equals(field))

@@ -94,7 +94,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 			ArrayList<AllTask> unclaimed_list = new ArrayList<AllTask>();
 			for (int i = 0; i < alltask_list.size(); i++) {
 				if (alltask_list.get(i).getMemberClaimed() == null) {
-					AllTask alltask = (AllTask) alltask_list.get(i);
+					AllTask alltask = alltask_list.get(i);
 					unclaimed_list.add(alltask);
 				}
 			}
@@ -175,7 +175,6 @@ public class UnclaimedFragment extends SherlockListFragment {
 	 * Only Wi-Fi and mobile connections count. Other network types report no connection.
 	 */
 	private boolean isNetworkAvailable() {
-		getActivity();
 		ConnectivityManager cm = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -306,7 +305,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 				ArrayList<AllTask> unclaimed_list = new ArrayList<AllTask>();
 				for (int i = 0; i < alltask_list.size(); i++) {
 					if (alltask_list.get(i).getMemberClaimed() == null) {
-						AllTask alltask = (AllTask) alltask_list.get(i);
+						AllTask alltask = alltask_list.get(i);
 						unclaimed_list.add(alltask);
 					}
 				}

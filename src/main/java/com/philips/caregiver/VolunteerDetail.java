@@ -80,7 +80,7 @@ public class VolunteerDetail extends SherlockActivity {
 		setContentView(R.layout.activity_volunteer_detail);
 
 		// Expects the "requested_task" and "position" extras. position is passed back on finish.
-		task = (AllTask)getIntent().getParcelableExtra("requested_task");
+		task = getIntent().getParcelableExtra("requested_task");
 		position = getIntent().getExtras().getInt("position");
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		task_id = task.getID();
@@ -269,13 +269,13 @@ public class VolunteerDetail extends SherlockActivity {
 			HashMap<String, String> data = new HashMap<String, String>();
 			// params are the URL, the claimed_by value or null, the token and the secret.
 			if (params[1] != null) {
-				data.put("claimed_by", (String) params[1]);
+				data.put("claimed_by", params[1]);
 			}
 			else {
 				data = null;
 			}
 
-			String result = rhelper.postTask((String) params[0], data, params[2], params[3]);
+			String result = rhelper.postTask(params[0], data, params[2], params[3]);
 
 			return result;
 		}
