@@ -521,7 +521,7 @@ public class AddTask extends SherlockFragmentActivity {
  
 	       // The calendar insert action is used only from API 14. On older versions this method
 	       // does nothing and the screen stays open.
-	       if(Build.VERSION.SDK_INT >= 14){
+	       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	            Intent intent = new Intent(Intent.ACTION_INSERT);
 	            intent.setType("vnd.android.cursor.item/event");
 	            

@@ -73,7 +73,7 @@ public class AddToCalendar extends SherlockActivity {
 
         // The calendar insert intent used below needs API 14, so older devices get the title and
         // no button.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             send.setVisibility(View.VISIBLE);
         } else {
             send.setVisibility(View.GONE);

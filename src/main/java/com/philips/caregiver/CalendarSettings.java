@@ -29,7 +29,7 @@ public class CalendarSettings extends PreferenceActivity {
         setContentView(R.layout.cal_setting_activity);
         // Preference fragments only exist from API 11, so older devices load the XML through the
         // deprecated activity method and newer ones host CalSettingsFragment as the content.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             addPreferencesFromResource(R.xml.calendar_preference);
         } else {
             // Display the fragment as the main content.

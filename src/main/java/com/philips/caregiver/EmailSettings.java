@@ -50,7 +50,7 @@ public class EmailSettings extends PreferenceActivity{
      */
     @Override
     public void onResume(){
-    	if (Build.VERSION.SDK_INT < 11 && map.isEmpty()) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && map.isEmpty()) {
         	Parser parse = new Parser();
             HashMap<String, Object> map = parse.parseLogin(user_json);
             setting = (SettingData) map.get("settings"); 
@@ -103,7 +103,7 @@ public class EmailSettings extends PreferenceActivity{
         // only the change listeners are attached here.
     	map = new HashMap<String, String>();
     	
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             addPreferencesFromResource(R.xml.email_preference);
             
            

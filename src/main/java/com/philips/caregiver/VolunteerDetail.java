@@ -219,7 +219,7 @@ public class VolunteerDetail extends SherlockActivity {
 	 * Only acts on API 14 and above. Below that level the method does nothing.
 	 */
 	public void setCalendar(){
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		
 			Intent intent = new Intent(Intent.ACTION_INSERT);
 			intent.setType("vnd.android.cursor.item/event");
