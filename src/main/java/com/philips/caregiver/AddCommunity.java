@@ -146,10 +146,10 @@ public class AddCommunity extends SherlockActivity {
 	
 	public void fillEditComm() {
 		EditText commName = (EditText) findViewById(R.id.txtCommName);
-		EditText commSt = (EditText) findViewById(R.id.txtCommDescription);
+		EditText commDescription = (EditText) findViewById(R.id.txtCommDescription);
 
 		commName.setText(community.getName());
-		commSt.setText(community.getDescription());
+		commDescription.setText(community.getDescription());
 	}
 	
 

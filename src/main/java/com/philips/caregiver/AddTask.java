@@ -470,8 +470,8 @@ public class AddTask extends SherlockFragmentActivity {
 
 					Date d = c.getTime();
 					
-					SimpleDateFormat date_format = new SimpleDateFormat("HH:mm");
-					screen.startTime = date_format.format(d);
+					SimpleDateFormat time_format = new SimpleDateFormat("HH:mm");
+					screen.startTime = time_format.format(d);
 					
 					Toast.makeText(getActivity(), getResources().getString(R.string.start_time)+" : "+new SimpleDateFormat("h:mm a").format(d), Toast.LENGTH_SHORT).show();
 					
@@ -507,8 +507,8 @@ public class AddTask extends SherlockFragmentActivity {
 
 					Date d = c.getTime();
 					
-					SimpleDateFormat date_format = new SimpleDateFormat("HH:mm");
-					screen.endTime = date_format.format(d);
+					SimpleDateFormat time_format = new SimpleDateFormat("HH:mm");
+					screen.endTime = time_format.format(d);
 					
 					Toast.makeText(getActivity(), getResources().getString(R.string.end_time)+ " : " + new SimpleDateFormat("h:mm a").format(d), Toast.LENGTH_SHORT).show();
 			    }

@@ -65,8 +65,8 @@ public class AllTask implements Parcelable{
 		return created_by;
 	}
 
-	public void setCreatedBy(int claimed_on) {
-		this.created_by = claimed_on;
+	public void setCreatedBy(int created_by) {
+		this.created_by = created_by;
 	}
 
 	public String getCreatedOn() {

@@ -118,10 +118,10 @@ public class AllTaskFragment extends SherlockListFragment {
 	/*
 	 * Refreshes the already created adapter with a newly loaded task list.
 	 */
-	public void updateList(ArrayList<AllTask> mytask_list){
+	public void updateList(ArrayList<AllTask> alltask_list){
 		// Needs the adapter that setList created. On an empty list only the visibility is switched
 		// and the adapter keeps its rows.
-		tasklist = mytask_list;
+		tasklist = alltask_list;
 		if (tasklist.size() == 0){
 			lv.setVisibility(View.GONE);
 			noAllTask_container.setVisibility(View.VISIBLE);
@@ -139,13 +139,13 @@ public class AllTaskFragment extends SherlockListFragment {
 	/*
 	 * Set the ListAdapter used in this fragment. Will call custom adapted AllTaskAdapter to create item views
 	 */
-	public void setList(ArrayList<AllTask> mytask_list){
+	public void setList(ArrayList<AllTask> alltask_list){
 		// Can run from onPostExecute after the fragment has left its activity, so there may be no
 		// context. An empty list sets no adapter.
 		if (getActivity() != null){
 			if (getActivity().getBaseContext() != null){
 				Context context = getActivity().getBaseContext();
-				tasklist = mytask_list;
+				tasklist = alltask_list;
 				if (tasklist.size() == 0){
 					lv.setVisibility(View.GONE);
 					noAllTask_container.setVisibility(View.VISIBLE);
@@ -167,10 +167,10 @@ public class AllTaskFragment extends SherlockListFragment {
 	private boolean isNetworkAvailable(){
 		// Only a connected Wi-Fi or mobile network counts as available.
 		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		return (activeNetworkInfo != null && activeNetworkInfo.isConnected()) || (networkInfo != null && networkInfo.isConnected());
+		return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 	}
 
 	// AsyncTask: To retrieve a list of tasks in JSON format, then parse the JSON into AllTask objects.
@@ -478,8 +478,8 @@ public class AllTaskFragment extends SherlockListFragment {
 		}
 		// if user has selected the Help icon
 		else if (item.getItemId() == R.id.help_alltask){
-			Intent settings = new Intent(getSherlockActivity().getApplicationContext(), Help_FAQ.class);
-			startActivity(settings);
+			Intent help = new Intent(getSherlockActivity().getApplicationContext(), Help_FAQ.class);
+			startActivity(help);
 		}
 		else if (item.getItemId() == R.id.logout_alltask){
 			// Clears the stored session and cached JSON before the no-argument task calls logout

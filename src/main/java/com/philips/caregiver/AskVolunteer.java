@@ -250,10 +250,10 @@ public class AskVolunteer extends SherlockListActivity{
 	// To check if there's a network connection available
 	private boolean isNetworkAvailable(){
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		return (activeNetworkInfo != null && activeNetworkInfo.isConnected()) || (networkInfo != null && networkInfo.isConnected());
+		return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
 	}
 
 	private class MemberListTask extends AsyncTask<Integer, Void, ArrayList<Community.Members>>{

@@ -171,8 +171,8 @@ public class CommunityList extends SherlockListActivity {
 		if (id == R.id.add_comm) {
 			// Started without a request code, so the new community shows up through the refresh in
 			// onResume.
-			Intent addTask = new Intent(this, AddCommunity.class);
-			startActivity(addTask);
+			Intent addCommunity = new Intent(this, AddCommunity.class);
+			startActivity(addCommunity);
 		} else {
 			result = super.onOptionsItemSelected(item);
 		}
@@ -332,12 +332,12 @@ public class CommunityList extends SherlockListActivity {
 		/**
 		 * Returns the position, not the Community. Callers index comm_list themselves.
 		 */
-		public Object getItem(int num) {
-			return num;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -276,8 +276,8 @@ public class CommunitySelection extends SherlockListActivity {
 	    
 	    switch (item.getItemId()) {
 	       case R.id.add_comm:
-	    	   Intent addTask = new Intent(this, AddCommunity.class);
-	    	   startActivity(addTask);
+	    	   Intent addCommunity = new Intent(this, AddCommunity.class);
+	    	   startActivity(addCommunity);
 	    	   break;
 	      default:
 	          response = super.onOptionsItemSelected(item);

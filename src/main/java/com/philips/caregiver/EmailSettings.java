@@ -52,8 +52,8 @@ public class EmailSettings extends PreferenceActivity{
     public void onResume(){
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && map.isEmpty()) {
         	Parser parse = new Parser();
-            HashMap<String, Object> map = parse.parseLogin(user_json);
-            setting = (SettingData) map.get("settings"); 
+            HashMap<String, Object> user = parse.parseLogin(user_json);
+            setting = (SettingData) user.get("settings"); 
             SharedPreferences.Editor edit = preferences.edit();
             // These keys must match the keys in email_preference.xml and the ones used with
             // findPreference below; otherwise the checkboxes will not pick up the values.
@@ -62,7 +62,7 @@ public class EmailSettings extends PreferenceActivity{
             edit.putBoolean("email_claim_deleted", (setting.getClaimDeleted() == 1));
             edit.putBoolean("email_volunteer_me", (setting.getVolunteerMe() == 1));
             edit.putBoolean("email_volunteer_other", (setting.getVolunteerOther() == 1));
-            edit.putBoolean("email_new_unclaimed", (setting.getNewClaimed() == 1));
+            edit.putBoolean("email_new_unclaimed", (setting.getNewUnclaimed() == 1));
         
             edit.commit();
     	}

@@ -54,8 +54,8 @@ public class EmailSettingsFragment extends PreferenceFragment {
     public void onResume(){
     	if (map.isEmpty()) {
         	Parser parse = new Parser();
-            HashMap<String, Object> map = parse.parseLogin(user_json);
-            setting = (SettingData) map.get("settings"); 
+            HashMap<String, Object> user = parse.parseLogin(user_json);
+            setting = (SettingData) user.get("settings"); 
             SharedPreferences.Editor edit = preferences.edit();
             // These keys must match the keys in email_preference.xml and the ones used with
             // findPreference below.
@@ -64,7 +64,7 @@ public class EmailSettingsFragment extends PreferenceFragment {
             edit.putBoolean("email_claim_deleted", (setting.getClaimDeleted() == 1));
             edit.putBoolean("email_volunteer_me", (setting.getVolunteerMe() == 1));
             edit.putBoolean("email_volunteer_other", (setting.getVolunteerOther() == 1));
-            edit.putBoolean("email_new_unclaimed", (setting.getNewClaimed() == 1));
+            edit.putBoolean("email_new_unclaimed", (setting.getNewUnclaimed() == 1));
         
             edit.commit();
             // The checkboxes read their values in onCreate, before these were stored, so they are

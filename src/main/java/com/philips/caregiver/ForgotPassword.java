@@ -26,9 +26,9 @@ public class ForgotPassword extends SherlockActivity {
     private boolean isNetworkAvailable() {
     	ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
     			Context.CONNECTIVITY_SERVICE);
-    	NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	NetworkInfo activeNetworkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    	return (activeNetworkInfo != null && activeNetworkInfo.isConnected()) || (activeNetworkInfo1 != null && activeNetworkInfo1.isConnected());
+    	NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    	NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    	return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
     }
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

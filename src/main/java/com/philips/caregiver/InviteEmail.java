@@ -102,7 +102,7 @@ public class InviteEmail extends SherlockActivity {
 				} else {
 					String member_email = email.getText().toString();
 					if (isNetworkAvailable()) {
-						new AddCommunityTask().execute(URL,"invite",member_email,token,secret);
+						new InviteTask().execute(URL,"invite",member_email,token,secret);
 					}
 					else
 					{
@@ -140,16 +140,16 @@ public class InviteEmail extends SherlockActivity {
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = connectivityManager
+		NetworkInfo wifi = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo activeNetworkInfo1 = connectivityManager
+		NetworkInfo mobile = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return (activeNetworkInfo != null && activeNetworkInfo.isConnected())
-				|| (activeNetworkInfo1 != null && activeNetworkInfo1.isConnected());
+		return (wifi != null && wifi.isConnected())
+				|| (mobile != null && mobile.isConnected());
 	}
 	
 	//Async Task to invite the member by email to the community.
-	private class AddCommunityTask extends AsyncTask<String, Void, String> {
+	private class InviteTask extends AsyncTask<String, Void, String> {
 			
 		@Override
 		protected String doInBackground(String... params) {

@@ -51,9 +51,9 @@ public class InviteMembers extends SherlockActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent member_list = new Intent(InviteMembers.this, InviteEmail.class);
-				member_list.putExtra("community", community);
-				startActivity(member_list);
+				Intent invite_email = new Intent(InviteMembers.this, InviteEmail.class);
+				invite_email.putExtra("community", community);
+				startActivity(invite_email);
 				
 			}
 		});

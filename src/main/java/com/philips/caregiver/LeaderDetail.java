@@ -118,12 +118,12 @@ public class LeaderDetail extends SherlockActivity {
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = connectivityManager
+		NetworkInfo wifi = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo activeNetworkInfo1 = connectivityManager
+		NetworkInfo mobile = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return (activeNetworkInfo != null && activeNetworkInfo.isConnected())
-				|| (activeNetworkInfo1 != null && activeNetworkInfo1.isConnected());
+		return (wifi != null && wifi.isConnected())
+				|| (mobile != null && mobile.isConnected());
 	}
 	
 	public void updateUI()

@@ -167,17 +167,17 @@ public class MemberList extends SherlockListActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean special_feature = false;
+		boolean handled = false;
     	if (item.getItemId() == R.id.add_member) {
     		Intent addMember = new Intent(this, InviteMembers.class);
     		// InviteMembers receives the same Community parcel that this screen was opened with.
     		addMember.putExtra("community", community);
     		startActivity(addMember);
-    		special_feature = true;
+    		handled = true;
     	} else {
-    		special_feature = super.onOptionsItemSelected(item);
+    		handled = super.onOptionsItemSelected(item);
     	}
-		return special_feature;
+		return handled;
 	}
 	
 	 private class BadgeAdapter extends BaseAdapter {

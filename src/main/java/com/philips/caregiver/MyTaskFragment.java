@@ -582,9 +582,9 @@ public class MyTaskFragment extends SherlockListFragment {
 			startActivity(addTask);
 			isOptionsItemSelected = true;
 		} else if (item.getItemId() == R.id.help_mytask) {
-			Intent settings = new Intent(getSherlockActivity()
+			Intent help = new Intent(getSherlockActivity()
 					.getApplicationContext(), Help_FAQ.class);
-			startActivity(settings);
+			startActivity(help);
 			isOptionsItemSelected = true;
 		} else if (item.getItemId() == R.id.logout_mytask) {
 

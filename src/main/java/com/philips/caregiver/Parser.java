@@ -262,9 +262,7 @@ public class Parser {
 						else if("notification:new_unclaimed".equals(namefield))
 						{
 							jp.nextToken();
-							// The "notification:new_unclaimed" value is kept in new_claimed and
-							// read back through getNewClaimed().
-							setting.setNewClaimed(jp.getValueAsInt());
+							setting.setNewUnclaimed(jp.getValueAsInt());
 						}
 					}
 					
@@ -522,7 +520,7 @@ public class Parser {
 	 */
 	public ArrayList<AllTask> parseAllTask(String result)
 	{
-		ArrayList<AllTask> TaskList = new ArrayList<AllTask>();
+		ArrayList<AllTask> task_list = new ArrayList<AllTask>();
 	 // One task is filled at a time. It is handed to the list and replaced only in the
 	 // "volunteer_requests" branch. A task without that field has its values carried into the next
 	 // one.
@@ -842,7 +840,7 @@ public class Parser {
 					alltask.setVolunteerRequests(vr_list);
 					
 					// "volunteer_requests" is treated as the last field of a task
-					TaskList.add(alltask);
+					task_list.add(alltask);
 					alltask = new AllTask();
 				  }
 			}
@@ -854,7 +852,7 @@ public class Parser {
 			e.printStackTrace();
 		}
 		
-		return TaskList;
+		return task_list;
 	}
 
 }

@@ -11,7 +11,7 @@ public class SettingData
 	int claim_deleted;
 	int volunteer_me;
 	int volunteer_other;
-	int new_claimed;
+	int new_unclaimed;
 	
 	public int getVolunteerRequest()
 	{
@@ -38,9 +38,9 @@ public class SettingData
 		return volunteer_other;
 	}
 	
-	public int getNewClaimed()
+	public int getNewUnclaimed()
 	{
-		return new_claimed;
+		return new_unclaimed;
 	}
 	
 	public void setVolunteerRequest(int value)
@@ -68,8 +68,8 @@ public class SettingData
 		volunteer_other = value; 
 	}
 	
-	public void setNewClaimed(int value)
+	public void setNewUnclaimed(int value)
 	{
-		new_claimed = value;
+		new_unclaimed = value;
 	}
 }

@@ -221,8 +221,8 @@ public class SettingFragment extends SherlockListFragment {
 		boolean done = true;
 		
 		if (item.getItemId() == R.id.help_settings) {
-			Intent settings = new Intent(getSherlockActivity().getApplicationContext(), Help_FAQ.class);
-			startActivity(settings);
+			Intent help = new Intent(getSherlockActivity().getApplicationContext(), Help_FAQ.class);
+			startActivity(help);
 		}
 		else if (item.getItemId() == R.id.logout_settings) {
 			
@@ -244,7 +244,7 @@ public class SettingFragment extends SherlockListFragment {
 			
 			// The request still uses the token and secret fields read in onCreate, which the
 			// cleared preferences do not affect.
-			new ReadSettingTask().execute();
+			new LogoutTask().execute();
 		}
 		else {
 			done = super.onOptionsItemSelected(item);
@@ -295,7 +295,7 @@ public class SettingFragment extends SherlockListFragment {
 		}
 	}
 	
-	private class ReadSettingTask extends AsyncTask<String, Void, String> {
+	private class LogoutTask extends AsyncTask<String, Void, String> {
 		// Taken on the UI thread when the task is made, as the fragment may leave its activity
 		// while the logout request runs.
 		final SherlockFragmentActivity activity = getSherlockActivity();

@@ -133,9 +133,9 @@ public class UnclaimedFragment extends SherlockListFragment {
 	 * Requires adapter, lv and noUTask_container to be set already. An empty list only swaps
 	 * visibility and leaves the old rows in the adapter.
 	 */
-	public void updateList(ArrayList<AllTask> mytask_list) {
+	public void updateList(ArrayList<AllTask> unclaimed_list) {
 
-		tasklist = mytask_list;
+		tasklist = unclaimed_list;
 		if (tasklist.size() == 0) {
 			lv.setVisibility(View.GONE);
 			noUTask_container.setVisibility(View.VISIBLE);
@@ -151,12 +151,12 @@ public class UnclaimedFragment extends SherlockListFragment {
 	 * Does nothing when the fragment is detached, which can happen if the task finishes late. An
 	 * empty list leaves adapter null, so the next resume takes this path again.
 	 */
-	public void setList(ArrayList<AllTask> mytask_list) {
+	public void setList(ArrayList<AllTask> unclaimed_list) {
 
 		if (getActivity() != null && getActivity().getBaseContext() != null) {
 
 			Context context = getActivity().getBaseContext();
-			tasklist = mytask_list;
+			tasklist = unclaimed_list;
 			if (tasklist.size() == 0) {
 				lv.setVisibility(View.GONE);
 				noUTask_container.setVisibility(View.VISIBLE);
@@ -234,9 +234,9 @@ public class UnclaimedFragment extends SherlockListFragment {
 					.getApplicationContext(), AddTask.class);
 			startActivity(addTask);
 		} else if (item.getItemId() == R.id.help_unclaimed) {
-			Intent settings = new Intent(getSherlockActivity()
+			Intent help = new Intent(getSherlockActivity()
 					.getApplicationContext(), Help_FAQ.class);
-			startActivity(settings);
+			startActivity(help);
 		} else if (item.getItemId() == R.id.logout_unclaimed) {
 			// Clears every stored session key before the logout call.
 			preferences = PreferenceManager
@@ -279,12 +279,12 @@ public class UnclaimedFragment extends SherlockListFragment {
 		// automatically done on worker thread (separate from UI thread);
 		// no URL means log out
 		@Override
-		protected ArrayList<AllTask> doInBackground(final String... auth) {
+		protected ArrayList<AllTask> doInBackground(final String... urls) {
 			ArrayList<AllTask> alltask_list = new ArrayList<AllTask>();
 			// The token and secret fields still hold the values read in onCreate, so the logout
 			// request carries them even though the preferences were just cleared. Returning null
 			// makes onPostExecute skip the list.
-			if (auth.length == 0) {
+			if (urls.length == 0) {
 				RestHelper rhelper = new RestHelper();
 				rhelper.getLogout(
 						"https://api.caregiver.example/member/logout",
@@ -292,7 +292,7 @@ public class UnclaimedFragment extends SherlockListFragment {
 				return null;
 			} else {
 				RestHelper rhelper = new RestHelper();
-				String result = rhelper.getAllTasks(auth[0], token, secret);
+				String result = rhelper.getAllTasks(urls[0], token, secret);
 
 				// The raw response is saved so onResume can rebuild the list without a network.
 				SharedPreferences.Editor edit = preferences.edit();
@@ -316,16 +316,16 @@ public class UnclaimedFragment extends SherlockListFragment {
 
 		// can use UI thread here
 		@Override
-		protected void onPostExecute(final ArrayList<AllTask> workorders) {
+		protected void onPostExecute(final ArrayList<AllTask> list) {
 
 			// A null result comes only from the logout branch. The spinner is left untouched and
 			// the list is not updated in that case; Login is opened instead.
-			if (workorders != null) {
+			if (list != null) {
 				spinner.setVisibility(View.GONE);
 				if (update)
-					updateList(workorders);
+					updateList(list);
 				else
-					setList(workorders);
+					setList(list);
 			} else {
 				Intent logout = new Intent(activity.getApplicationContext(),
 						Login.class);

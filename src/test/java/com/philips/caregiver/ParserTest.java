@@ -70,7 +70,7 @@ public class ParserTest {
 		assertEquals(1, settings.getClaimDeleted());
 		assertEquals(0, settings.getVolunteerMe());
 		assertEquals(0, settings.getVolunteerOther());
-		assertEquals(1, settings.getNewClaimed());
+		assertEquals(1, settings.getNewUnclaimed());
 		assertEquals("tok", map.get("token"));
 		assertEquals("sec", map.get("secret"));
 	}
