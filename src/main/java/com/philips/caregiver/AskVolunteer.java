@@ -86,7 +86,6 @@ public class AskVolunteer extends SherlockListActivity{
 		secret = preferences.getString("secret", null);
 		
 		
-		secret = preferences.getString("secret", null);
 		comm_json = preferences.getString("community_json", null);
 		comm_id = preferences.getInt("community_id", 0);
 		user_id = preferences.getInt("user_id", 0);

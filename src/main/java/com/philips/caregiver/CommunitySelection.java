@@ -114,7 +114,7 @@ public class CommunitySelection extends SherlockListActivity {
 		 private Context mContext;
 
 		public BadgeAdapter(Context context) {
-		        // Cache the LayoutInflate to avoid asking for a new one each time.
+		        // Cache the LayoutInflater to avoid asking for a new one each time.
 		        mInflater = LayoutInflater.from(context);
 		        mContext = context;
 		}

@@ -75,7 +75,7 @@ public class Help_FAQ extends SherlockListActivity {
 		
 		public HelpAdapter(Context context, int resource, int textViewResourceId, String[] title) {
 			super(context, resource, textViewResourceId, title);
-			// Cache the LayoutInflate to avoid asking for a new one each time.
+			// Cache the LayoutInflater to avoid asking for a new one each time.
 			mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		

@@ -142,8 +142,7 @@ public class Login extends SherlockActivity {
 		Button login = (Button) findViewById(R.id.btnLogin);
 		Button create_account = (Button) findViewById(R.id.btnCreateAccount);
 		Button forgot_password = (Button) findViewById(R.id.btnForgot);
-		// Static, so the task's onPostExecute can hide it. It is hidden on both the success and
-		// error branches.
+		// The login task's onPostExecute hides it on both the success and error branches.
 		spinner=(ProgressBar)findViewById(R.id.progressbar);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);

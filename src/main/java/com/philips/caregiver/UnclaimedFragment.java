@@ -493,12 +493,5 @@ public class UnclaimedFragment extends SherlockListFragment {
 		TextView date;
 		TextView time;
 		TextView claimer;
-		ViewHolder() {
-			imgstatus = null;
-			title = null;
-			date = null;
-			time = null;
-			claimer = null;
-		}
 	}
 }

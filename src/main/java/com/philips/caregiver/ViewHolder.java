@@ -13,10 +13,4 @@ class ViewHolder {
 	TextView date;
 	TextView time;
 	TextView claimer;
-	ViewHolder() {
-		title = null;
-		date = null;
-		time = null;
-		claimer = null;
-	}
 }

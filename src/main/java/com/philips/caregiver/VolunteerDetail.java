@@ -282,7 +282,7 @@ public class VolunteerDetail extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result leaves the screen open, and a failed accept no longer counts as one.
+			// A null result leaves the screen open and clears volunteer, so the accept can be tried again.
 			if (result != null) {
 				// A calendar entry is offered only after accepting and only when a date is known.
 				// Every other success closes the screen at once.
