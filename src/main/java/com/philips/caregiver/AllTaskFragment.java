@@ -190,8 +190,6 @@ public class AllTaskFragment extends SherlockListFragment {
 
 		@Override
 		protected ArrayList<AllTask> doInBackground(String... urls){
-			ArrayList<AllTask> list = new ArrayList<AllTask>();
-
 			// token and secret are the fields read in onCreate, so they still hold the values the
 			// logout menu just removed from preferences.
 			if (urls.length == 0){
@@ -211,9 +209,7 @@ public class AllTaskFragment extends SherlockListFragment {
 				edit.commit();
 				update(result);
 				Parser parse = new Parser();
-				ArrayList<AllTask> alltask_list = parse.parseAllTask(result);
-				list = alltask_list;
-				return list;
+				return parse.parseAllTask(result);
 			}
 		}
 
